@@ -36,6 +36,7 @@ import com.fensavio.transceiver.transceivertool.util.NetUtil;
 import com.fensavio.transceiver.transceivertool.util.NetworkChangeMonitor;
 import com.fensavio.transceiver.transceivertool.util.TaskCacheManager;
 import com.fensavio.transceiver.transceivertool.util.ThreadPoolManager;
+import com.fensavio.transceiver.transceivertool.util.WifiUtil;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -669,8 +670,8 @@ public class TransceiverManager {
                     // any read leaves all four keys out of the report.
                     String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
                     String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
-                    String wifi = NetUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
-                    String lbs = NetUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
+                    String wifi = WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
+                    String lbs = LocationUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
                     detectMsgMap.put("cid", cid);
                     detectMsgMap.put("dbm", dbm);
                     detectMsgMap.put("wifi", wifi);
@@ -811,8 +812,8 @@ public class TransceiverManager {
                 try {
                     String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
                     String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
-                    String wifi = NetUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
-                    String lbs = NetUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
+                    String wifi = WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
+                    String lbs = LocationUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
                     detectMsgMap.put("cid", cid);
                     detectMsgMap.put("dbm", dbm);
                     detectMsgMap.put("wifi", wifi);

@@ -10,7 +10,9 @@ import com.fensavio.transceiver.transceivertool.util.BaseStationManager;
 import com.fensavio.transceiver.transceivertool.util.CosSigUtil;
 import com.fensavio.transceiver.transceivertool.util.LogUtil;
 import com.fensavio.transceiver.transceivertool.util.NetUtil;
+import com.fensavio.transceiver.transceivertool.util.LocationUtil;
 import com.fensavio.transceiver.transceivertool.util.NetworkChangeMonitor;
+import com.fensavio.transceiver.transceivertool.util.WifiUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -122,8 +124,8 @@ public class PingMonitor {
 							try {
 								cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
 								dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
-								wifi = (String) NetUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
-								lbs = NetUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
+								wifi = (String) WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
+								lbs = LocationUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
 							} catch (Exception e) {
 								LogUtil.e(TAG,String.format("[PingMonitor.startMonitor] 获取基站 wifi location信息出现异常%s", e.toString()));
 							}
@@ -223,7 +225,7 @@ public class PingMonitor {
 				}, "tranceiverPingMonitor");
 				// Listeners are registered before the worker starts; stopMonitor unregisters the
 				// base-station and network-change ones.
-				NetUtil.refreshLocation(TransceiverManager.getInstance().getAppContext());
+				LocationUtil.refreshLocation(TransceiverManager.getInstance().getAppContext());
 				BaseStationManager.getInstance().register();
 				NetworkChangeMonitor.getInstance().register();
 				_pingWorkerThread.start();
