@@ -1604,13 +1604,13 @@ public class TransceiverManager {
                         int timeout = 500;
                         String res = NativeManager.getInstance().ping(targetAddr.getHostAddress(), data.getBytes(), repeat, interval, timeout);
                         LogUtil.i("ENQSDK", String.format("icmp rtt test:%s", res));
-                        // The native result is a ';'-separated list in which -1.00 marks a lost
-                        // reply. For "12.30;-1.00;15.10" two replies count, which is enough to
+                        // The native result is a ';'-separated list in which -1.000 marks a lost
+                        // reply. For "12.300;-1.000;15.100" two replies count, which is enough to
                         // switch icmp on.
                         String[] rttItems = res.split(";");
                         int rttCount = 0;
                         for (String rttItem : rttItems) {
-                            if (rttItem.compareToIgnoreCase("-1.00") != 0 && rttItem.length() > 0) {
+                            if (rttItem.compareToIgnoreCase("-1.000") != 0 && rttItem.length() > 0) {
                                 rttCount += 1;
                             }
                         }

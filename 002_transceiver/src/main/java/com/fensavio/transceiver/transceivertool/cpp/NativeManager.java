@@ -55,18 +55,18 @@ public class NativeManager {
 
     public String ping(String ip,
                        byte[] cookie,
-                       int pktSize,
-                       int timeout,
-                       int count) {
+                       int count,
+                       int interval,
+                       int timeout) {
         // Same as the six-argument form with sock set to -1.
-        return ping(ip, cookie, pktSize, timeout, count, -1);
+        return ping(ip, cookie, count, interval, timeout, -1);
     }
 
     public String ping(String ip,
                        byte[] cookie,
-                       int pktSize,
-                       int timeout,
                        int count,
+                       int interval,
+                       int timeout,
                        int sock) {
 
         if (!transceiverLibAvailable) {
@@ -79,7 +79,7 @@ public class NativeManager {
             if (!ip.contains(".")) {
                 ipType = IPV6;
             }
-            return runPing(ipType, ip, cookie, pktSize, timeout, count, sock);
+            return runPing(ipType, ip, cookie, count, interval, timeout, sock);
         } catch (Throwable e) {
             return "";
         }
@@ -189,9 +189,9 @@ public class NativeManager {
     private native String runPing(int ipType,
                                   String ip,
                                   byte[] cookie,
-                                  int pktSize,
-                                  int timeout,
                                   int count,
+                                  int interval,
+                                  int timeout,
                                   int sock);
 
     private native String runMultiSocketPing(int ipType,

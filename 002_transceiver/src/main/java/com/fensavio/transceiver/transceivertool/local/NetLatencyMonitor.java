@@ -55,9 +55,8 @@ public class NetLatencyMonitor {
         try {
             int freq = Integer.parseInt(localParam.param.get("freq"));
             int size = Integer.parseInt(localParam.param.get("size"));
-            if (freq < 100) {
-                mFreq = 1000;
-            }
+            // Periods under 100 ms fall back to 1000 ms; any other freq is used as given.
+            mFreq = freq < 100 ? 1000 : freq;
             // Sizes outside 16..1400 fall back to 32 zero bytes; for example, 2000 gives 32.
             if (size < 16 || size > 14 * 100) {
                 size = 32;
