@@ -46,14 +46,19 @@ public class TDataMaster {
         System.out.println("[TDataMaster] " + srcId + " binary " + name + " " + length + " bytes -> " + file);
     }
 
-    //等待名为eventName的事件出现，返回它，超时返回null
+    //等待名为eventName的事件出现，返回最新的一个，超时返回null
     public static Map<String, String> await(String eventName, long timeoutMs) throws InterruptedException {
+        return await(eventName, "event_name", eventName, timeoutMs);
+    }
+
+    //等待名为eventName且key为value的事件
+    public static Map<String, String> await(String eventName, String key, String value, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             synchronized (events) {
-                for (Map<String, String> event : events) {
-                    if (eventName.equals(event.get("event_name"))) {
-                        return event;
+                for (int i = events.size() - 1; i >= 0; i--) {
+                    if (eventName.equals(events.get(i).get("event_name")) && value.equals(events.get(i).get(key))) {
+                        return events.get(i);
                     }
                 }
             }

@@ -1,0 +1,114 @@
+package com.fensavio.transceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fensavio.transceiver.stubs.ProbeServers;
+import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
+import com.fensavio.transceiver.transceivertool.local.NetworkInfo;
+import com.fensavio.transceiver.transceivertool.local.NetworkInfoCallback;
+import com.fensavio.transceiver.transceivertool.local.NetworkInfoParam;
+import com.tdatamaster.tdm.TDataMaster;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRealSleep.class)
+public class DetectTest {
+    private ProbeServers probes;
+    private final BlockingQueue<Object> results = new ArrayBlockingQueue<>(8);
+    private final NetworkInfoCallback callback = new NetworkInfoCallback() {
+        public int notifyDelayInfo(ArrayList<NetworkInfo> netList) { return offer(netList); }
+        public int notifyRateInfo(NetworkInfo networkInfo) { return offer(networkInfo); }
+        public int notifyDelayAndRateInfo(String info) { return offer(info); }
+        public int notifyBandwidth(String bandwidth) { return offer(bandwidth); }
+    };
+    private final TransceiverManager manager = TransceiverManager.getInstance();
+
+    private int offer(Object result) {
+        results.add(result);
+        return 0;
+    }
+
+    private static NetworkInfoParam.Builder loopback() {
+        return new NetworkInfoParam.Builder().ips(new ArrayList<>(Arrays.asList("127.0.0.1")))
+                .size(64).count(3).duration(500).waittime(5000).sotimeout(500).localSessionId("session-1");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        probes = new ProbeServers("127.0.0.1");
+        probes.start();
+        manager.initByXid("xid-1", "https://127.0.0.1", RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        probes.stop();
+    }
+
+    @Test
+    public void delayDetectionMeasuresEveryIpAndReports() throws Exception {
+        assertEquals(ErrorCode.SUCCESS.getKey(), manager.detectNetDelayInfo(loopback().build(), callback));
+        @SuppressWarnings("unchecked")
+        ArrayList<NetworkInfo> infos = (ArrayList<NetworkInfo>) results.poll(10, TimeUnit.SECONDS);
+        assertEquals("127.0.0.1", infos.get(0).getIp());
+        assertTrue(infos.get(0).generateDetail(), infos.get(0).generateDetail().matches(".*\\[\\d+, \\d+, \\d+\\];"));
+        assertEquals("0", TDataMaster.await("ENQ_detect", "event_id", "session-1", 5000).get("event_code"));
+    }
+
+    @Test
+    public void cancelStopsDelayDetectionBeforeItsCallback() throws Exception {
+        manager.detectNetDelayInfo(loopback().count(20).sotimeout(1000).waittime(20000).build(), callback);
+        manager.cancelDetectDelay();
+        assertNull(results.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void delayAndLossDetectionCountsLoss() throws Exception {
+        manager.detectDelayAndPkgLossInfo(loopback().build(), callback);
+        @SuppressWarnings("unchecked")
+        ArrayList<NetworkInfo> infos = (ArrayList<NetworkInfo>) results.poll(20, TimeUnit.SECONDS);
+        assertEquals(0.0f, infos.get(0).getAvgLoss(), 0.0f);
+    }
+
+    @Test
+    public void bandwidthDetectionDownloadsFromTheProbe() throws Exception {
+        manager.detectBandwidthInfo(loopback().build(), callback);
+        JSONObject answer = new JSONObject((String) results.poll(10, TimeUnit.SECONDS));
+        assertTrue(answer.toString(), answer.getJSONObject("data").getDouble("bandwidth") > 0);
+    }
+
+    @Test
+    public void rateDetectionCallsBackPerIp() throws Exception {
+        manager.detectNetRateInfo(loopback().size(200).build(), callback);
+        NetworkInfo info = (NetworkInfo) results.poll(10, TimeUnit.SECONDS);
+        assertEquals("127.0.0.1", info.getRealIp());
+    }
+
+    @Test
+    public void detectionsRejectParametersOutOfRange() {
+        int invalid = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
+        assertEquals(invalid, manager.detectNetDelayInfo(loopback().size(31).build(), callback));
+        assertEquals(invalid, manager.detectNetDelayInfo(loopback().waittime(1999).build(), callback));
+        assertEquals(invalid, manager.detectDelayAndPkgLossInfo(loopback().sotimeout(1501).build(), callback));
+        assertEquals(invalid, manager.detectBandwidthInfo(loopback().duration(30001).build(), callback));
+        assertEquals(invalid, manager.detectNetRateInfo(loopback().duration(199).build(), callback));
+        assertFalse(results.iterator().hasNext());
+    }
+}
