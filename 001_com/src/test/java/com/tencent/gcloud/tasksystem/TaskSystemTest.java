@@ -53,7 +53,8 @@ public class TaskSystemTest {
         assertEquals("7", TDataMaster.await("ENQ_signalpipe", 20000).get("signal_result"));
         assertEquals("0", TDataMaster.await("ENQ_log", 20000).get("event_code"));
         assertTrue(new File(TDataMaster.binaryDir, "report_104").isFile());
-        assertNotNull(TDataMaster.await("ENQ_logcat", 20000));
+        Map<String, String> logcat = TDataMaster.await("ENQ_logcat", "threads_status", "done", 20000);
+        assertEquals("logcat_103", logcat.get("server_path"));
         backend.stop();
     }
 }
