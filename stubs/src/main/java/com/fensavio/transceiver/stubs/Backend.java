@@ -2,7 +2,8 @@
  * Stand-in for the SDK's backend, the server that commands the probing clients. An HTTPS server
  * (JDK HttpsServer, key in stubs/keystore.p12) that serves the paths the SDK calls, each answer
  * computed from its request: cloud control and the task list from the data files beside this
- * class, the caller's address, file tokens with the PUT upload they name, and QoS tokens.
+ * class, the caller's address, the custom pipe (IP attribution, or an echo), file tokens with the
+ * PUT upload they name, and QoS tokens.
  */
 package com.fensavio.transceiver.stubs;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +28,8 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
 
 public class Backend {
     private final HttpsServer server;
@@ -76,6 +80,8 @@ public class Backend {
             answer = resource("tasks.json").replace("${CALLER}", caller);
         } else if (path.equals("/enq/getip")) {
             answer = caller;
+        } else if (path.equals("/enq/custompipe")) {
+            answer = customPipe(new String(body, StandardCharsets.UTF_8), caller);
         } else if (path.equals("/enq/getfiletoken")) {
             String token = UUID.randomUUID().toString();
             fileTokens.add(token);
@@ -100,6 +106,27 @@ public class Backend {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    //cmdId 0x01查询IP归属，其他cmdId回显请求字段
+    private static String customPipe(String body, String caller) {
+        try {
+            JSONObject request = new JSONObject(body);
+            JSONObject answer = new JSONObject().put("code", 0).put("message", "success");
+            if (!"0x01".equals(request.optString("cmdId"))) {
+                for (java.util.Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    answer.put(key, request.get(key));
+                }
+                return answer.toString();
+            }
+            String ip = request.optString("cip").isEmpty() ? caller : request.optString("cip");
+            InetAddress address = InetAddress.getByName(ip);
+            String attribution = address.isLoopbackAddress() ? "loopback" : address.isSiteLocalAddress() ? "private" : "public";
+            return answer.put("ip", ip).put("attribution", attribution).put("operator", attribution.equals("public") ? "unknown" : "none").toString();
+        } catch (Exception e) {
+            return "{\"code\":-1,\"message\":\"" + e.getMessage() + "\"}";
         }
     }
 
