@@ -3,7 +3,7 @@
  * (JDK HttpsServer, key in stubs/keystore.p12) that serves the paths the SDK calls, each answer
  * computed from its request: cloud control and the task list from the data files beside this
  * class, the caller's address, the custom pipe (IP attribution, or an echo), file tokens with the
- * PUT upload they name, and QoS tokens.
+ * PUT upload they name, QoS grants (start, query, stop) and QoS tokens.
  */
 package com.fensavio.transceiver.stubs;
 
@@ -35,6 +35,7 @@ public class Backend {
     private final HttpsServer server;
     private final String address;
     private final Set<String> fileTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> liveQos = ConcurrentHashMap.newKeySet();
     public final File uploadDir;
 
     public Backend(String host, int port, File keystore) throws Exception {
@@ -96,6 +97,8 @@ public class Backend {
                 code = 403;
                 answer = "wrong token";
             }
+        } else if (path.startsWith("/enq/") && path.endsWith("Qos")) {
+            answer = qos(path, new String(body, StandardCharsets.UTF_8));
         } else if (path.equals("/qos/token")) {
             answer = String.format("{\"result\":\"%s\"}", UUID.randomUUID());
         } else {
@@ -106,6 +109,35 @@ public class Backend {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    //startQos为每个ip授予新的实例id，queryQos查询实例是否仍有效，stopQos结束实例
+    private String qos(String path, String body) {
+        try {
+            JSONObject request = new JSONObject(body);
+            JSONObject data = new JSONObject();
+            if (path.equals("/enq/startQos")) {
+                JSONObject instances = new JSONObject();
+                for (int i = 0; i < request.getJSONArray("ip").length(); i++) {
+                    String id = UUID.randomUUID().toString();
+                    liveQos.add(id);
+                    instances.put(request.getJSONArray("ip").getString(i), id);
+                }
+                data.put("uuid", UUID.randomUUID().toString()).put("tag", request.getString("qosType")).put("qosDuration", 600)
+                        .put("referIp", request.getJSONArray("ip")).put("qosIpInstanceIdMap", instances);
+            } else {
+                for (int i = 0; i < request.getJSONArray("instanceId").length(); i++) {
+                    String id = request.getJSONArray("instanceId").getString(i);
+                    data.put(id, liveQos.contains(id) ? "success" : "ended");
+                    if (path.equals("/enq/stopQos")) {
+                        liveQos.remove(id);
+                    }
+                }
+            }
+            return new JSONObject().put("code", 0).put("data", data).toString();
+        } catch (Exception e) {
+            return "{\"code\":-1,\"message\":\"" + e.getMessage() + "\"}";
         }
     }
 
