@@ -97,8 +97,9 @@ public class AutoInitTask extends TNetCommandTask {
             errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();
             status = TaskStatus.FAILED.getKey();
         } finally {
-            result.put("client_addr", manager.localIp4 != null ? manager.localIp4 : String.valueOf(manager.localIp6));
-            result.put("local_dns", manager.localDns4 != null ? manager.localDns4 : String.valueOf(manager.localDns6));
+            // A null value is reported as "".
+            result.put("client_addr", manager.localIp4 != null ? manager.localIp4 : manager.localIp6);
+            result.put("local_dns", manager.localDns4 != null ? manager.localDns4 : manager.localDns6);
             result.put("event_code", String.valueOf(errorCode));
             result.put("event_total_time", String.valueOf(System.currentTimeMillis() - executeTaskStart));
         }
