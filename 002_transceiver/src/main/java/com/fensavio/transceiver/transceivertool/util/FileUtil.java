@@ -115,7 +115,7 @@ public class FileUtil {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+    static void copy(InputStream in, OutputStream out) throws java.io.IOException {
         byte[] buffer = new byte[8192];
         int len;
         while ((len = in.read(buffer)) > 0) {

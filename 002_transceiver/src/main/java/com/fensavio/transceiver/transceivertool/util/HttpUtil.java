@@ -48,11 +48,7 @@ public class HttpUtil {
             conn.setRequestProperty("Authorization", authorization);
             conn.setDoOutput(true);
             try (OutputStream out = conn.getOutputStream(); InputStream in = new FileInputStream(path)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
+                FileUtil.copy(in, out);
             }
             return conn.getResponseCode();
         } catch (Exception e) {
@@ -90,11 +86,7 @@ public class HttpUtil {
             }
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
+                FileUtil.copy(in, out);
                 return out.toString("UTF-8");
             }
         } catch (Exception e) {
