@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 
 import com.fensavio.transceiver.stubs.ProbeServers;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
@@ -92,6 +97,18 @@ public class DetectTest {
         manager.detectBandwidthInfo(loopback().build(), callback);
         JSONObject answer = new JSONObject((String) results.poll(10, TimeUnit.SECONDS));
         assertTrue(answer.toString(), answer.getJSONObject("data").getDouble("bandwidth") > 0);
+    }
+
+    @Test
+    public void delayAndBandwidthDetectionProbesTheLocalAddressAndTheTarget() throws Exception {
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress("127.0.0.1/8"));
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        manager.detectDelayAndBandwidthInfo(loopback().build(), callback);
+        JSONObject answer = new JSONObject((String) results.poll(10, TimeUnit.SECONDS));
+        assertTrue(answer.toString(), answer.getBoolean("result") && answer.getJSONObject("data").getDouble("bandwidth") > 0);
+        assertEquals("0", TDataMaster.await("ENQ_detect", "method", "http,icmp", 5000).get("event_code"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.fensavio.transceiver.transceivertool.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
@@ -95,7 +97,21 @@ public class NetUtil {
         }
     }
 
+    //当前网络分配给本机的IPv4地址，取不到时用网卡地址
     public static String getLocalIp(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            LinkProperties properties = cm.getLinkProperties(cm.getActiveNetwork());
+            if (properties != null) {
+                for (LinkAddress linkAddress : properties.getLinkAddresses()) {
+                    if (linkAddress.getAddress() instanceof Inet4Address) {
+                        return linkAddress.getAddress().getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.e(TAG, "[NetUtil.getLocalIp] " + e.toString());
+        }
         return getInnerIPAddress();
     }
 
