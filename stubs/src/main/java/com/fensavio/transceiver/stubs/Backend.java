@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -70,7 +69,7 @@ public class Backend {
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
         System.out.println("[Backend] " + exchange.getRequestMethod() + " " + path);
         int code = 200;
@@ -164,17 +163,7 @@ public class Backend {
 
     private static String resource(String name) throws java.io.IOException {
         try (InputStream in = Backend.class.getResourceAsStream(name)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 }

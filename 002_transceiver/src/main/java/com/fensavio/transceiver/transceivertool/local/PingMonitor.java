@@ -9,7 +9,6 @@ import com.fensavio.transceiver.transceivertool.report.ReportBase;
 import com.fensavio.transceiver.transceivertool.util.BaseStationManager;
 import com.fensavio.transceiver.transceivertool.util.CosSigUtil;
 import com.fensavio.transceiver.transceivertool.util.LogUtil;
-import com.fensavio.transceiver.transceivertool.util.NetUtil;
 import com.fensavio.transceiver.transceivertool.util.LocationUtil;
 import com.fensavio.transceiver.transceivertool.util.NetworkChangeMonitor;
 import com.fensavio.transceiver.transceivertool.util.WifiUtil;

@@ -34,16 +34,12 @@ public class LocationUtil {
         }
     }
 
-    public static Object getLocation(Context context) {
-        final Location location = lastLocation;
-        return new Object() {
-            @Override
-            public String toString() {
-                if (location == null) {
-                    return "";
-                }
-                return String.format(Locale.US, "%f,%f,%d", location.getLatitude(), location.getLongitude(), location.getTime());
-            }
-        };
+    //"纬度,经度,时间"，没有位置时为""
+    public static String getLocation(Context context) {
+        Location location = lastLocation;
+        if (location == null) {
+            return "";
+        }
+        return String.format(Locale.US, "%f,%f,%d", location.getLatitude(), location.getLongitude(), location.getTime());
     }
 }
