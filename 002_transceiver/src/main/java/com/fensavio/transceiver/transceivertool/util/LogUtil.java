@@ -11,7 +11,8 @@ import java.util.Locale;
 /**
  * The level is a set of log modes: 2 (Log.VERBOSE) opens the file mode once checkDebugLogFile has
  * found the debug log file, 7 opens every mode, logcat output of all messages included. With no
- * mode open only warnings and errors reach logcat.
+ * mode open only warnings and errors reach logcat. Messages are appended to the debug log file only
+ * while it exists: logging never creates it, so a deleted file stays deleted.
  */
 public class LogUtil {
     private static final int FILE_MODE = Log.VERBOSE;
@@ -65,13 +66,13 @@ public class LogUtil {
             Log.println(priority, tag, msg);
         }
         String path = logFilePath;
-        if (level >= FILE_MODE && path != null) {
+        if (level >= FILE_MODE && path != null && new File(path).isFile()) {
             synchronized (LogUtil.class) {
                 try (FileWriter writer = new FileWriter(path, true)) {
                     String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date());
                     writer.write(String.format("%s %s %s\n", time, tag, msg));
                 } catch (Exception ignored) {
-                    // The log file may have been deleted by the close-log signal.
+                    // A failed write only loses this line.
                 }
             }
         }
