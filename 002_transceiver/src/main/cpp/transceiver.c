@@ -2,7 +2,8 @@
  * libtransceiver: the native side of NativeManager. Only runPing is reached by any caller.
  * It sends count ICMP echo requests carrying cookie, interval ms apart, and waits up to timeout ms
  * for each reply. The result holds one "%.3f;" RTT in ms per request, "-1.000;" for a lost one,
- * or "-10" when no ICMP socket can be opened.
+ * or "-10" when no ICMP socket can be opened. A raw socket gets every echo reply on the machine, so
+ * there a reply counts only when it comes from the pinged address and carries this call's own id.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -18,6 +19,9 @@
 #include <unistd.h>
 
 #define IPV6 1
+
+/* Calls running at the same time in this process each take their own id from this counter. */
+static int next_id = 0;
 
 static double now_ms(void) {
     struct timeval tv;
@@ -50,6 +54,15 @@ static int open_icmp(int v6, int *raw) {
         *raw = 1;
     }
     return fd;
+}
+
+/* Returns 1 when a raw socket's packet came from the pinged address. */
+static int from_target(const struct sockaddr_storage *from, const struct sockaddr_storage *to, int v6) {
+    if (v6) {
+        return memcmp(&((const struct sockaddr_in6 *) from)->sin6_addr,
+                &((const struct sockaddr_in6 *) to)->sin6_addr, sizeof(struct in6_addr)) == 0;
+    }
+    return ((const struct sockaddr_in *) from)->sin_addr.s_addr == ((const struct sockaddr_in *) to)->sin_addr.s_addr;
 }
 
 /* Returns 1 when buf holds the echo reply with this id and sequence. */
@@ -106,7 +119,7 @@ Java_com_fensavio_transceiver_transceivertool_cpp_NativeManager_runPing(JNIEnv *
     if (payload_len > 0) {
         (*env)->GetByteArrayRegion(env, cookie, 0, payload_len, (jbyte *) (packet + 8));
     }
-    int id = getpid() & 0xffff;
+    int id = (getpid() + __sync_fetch_and_add(&next_id, 1)) & 0xffff;
     size_t result_cap = (count > 0 ? count : 1) * 16 + 1;
     char *result = calloc(1, result_cap);
     unsigned char buf[65536];
@@ -133,8 +146,10 @@ Java_com_fensavio_transceiver_transceivertool_cpp_NativeManager_runPing(JNIEnv *
                 if (poll(&pfd, 1, (int) left) <= 0) {
                     break;
                 }
-                int len = recv(fd, buf, sizeof(buf), 0);
-                if (len > 0 && is_reply(buf, len, v6, raw, id, seq)) {
+                struct sockaddr_storage from;
+                socklen_t from_len = sizeof(from);
+                int len = recvfrom(fd, buf, sizeof(buf), 0, (struct sockaddr *) &from, &from_len);
+                if (len > 0 && is_reply(buf, len, v6, raw, id, seq) && (!raw || from_target(&from, &addr, v6))) {
                     rtt = now_ms() - start;
                     break;
                 }
