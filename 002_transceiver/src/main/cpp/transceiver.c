@@ -56,15 +56,6 @@ static int open_icmp(int v6, int *raw) {
     return fd;
 }
 
-/* Returns 1 when a raw socket's packet came from the pinged address. */
-static int from_target(const struct sockaddr_storage *from, const struct sockaddr_storage *to, int v6) {
-    if (v6) {
-        return memcmp(&((const struct sockaddr_in6 *) from)->sin6_addr,
-                &((const struct sockaddr_in6 *) to)->sin6_addr, sizeof(struct in6_addr)) == 0;
-    }
-    return ((const struct sockaddr_in *) from)->sin_addr.s_addr == ((const struct sockaddr_in *) to)->sin_addr.s_addr;
-}
-
 /* Returns 1 when buf holds the echo reply with this id and sequence. */
 static int is_reply(const unsigned char *buf, int len, int v6, int raw, int id, int seq) {
     int off = 0;
@@ -112,6 +103,10 @@ Java_com_fensavio_transceiver_transceivertool_cpp_NativeManager_runPing(JNIEnv *
     if (fd < 0) {
         return (*env)->NewStringUTF(env, "-10");
     }
+    /* A connected raw socket gets only the pinged address's packets. */
+    if (raw) {
+        connect(fd, (struct sockaddr *) &addr, addr_len);
+    }
 
     int payload_len = cookie == NULL ? 0 : (*env)->GetArrayLength(env, cookie);
     int packet_len = 8 + payload_len;
@@ -146,10 +141,8 @@ Java_com_fensavio_transceiver_transceivertool_cpp_NativeManager_runPing(JNIEnv *
                 if (poll(&pfd, 1, (int) left) <= 0) {
                     break;
                 }
-                struct sockaddr_storage from;
-                socklen_t from_len = sizeof(from);
-                int len = recvfrom(fd, buf, sizeof(buf), 0, (struct sockaddr *) &from, &from_len);
-                if (len > 0 && is_reply(buf, len, v6, raw, id, seq) && (!raw || from_target(&from, &addr, v6))) {
+                int len = recv(fd, buf, sizeof(buf), 0);
+                if (len > 0 && is_reply(buf, len, v6, raw, id, seq)) {
                     rtt = now_ms() - start;
                     break;
                 }
