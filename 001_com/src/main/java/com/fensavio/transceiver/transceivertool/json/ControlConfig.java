@@ -97,11 +97,11 @@ public class ControlConfig {
                 transceiverWifi = switchJsonObj.getBoolean("transceiverWifi");
             }
 
-            // Needs "transceiverTaskCache" in switch and "taskCacheConfig" in config, but reads
-            // "taskStorageTime" from config itself. If that key is missing, getLong throws first,
+            // Needs "transceiverTaskCache" in switch and "taskCacheConfig" in config, and reads
+            // "taskStorageTime" from taskCacheConfig. If that key is missing, getLong throws first,
             // so the cache switch is left unchanged.
             if(switchJsonObj.has("transceiverTaskCache")&&configJsonObj.has("taskCacheConfig")) {
-                taskStorageTime = configJsonObj.getLong("taskStorageTime");
+                taskStorageTime = configJsonObj.getJSONObject("taskCacheConfig").getLong("taskStorageTime");
                 transceiverTaskCache = switchJsonObj.getBoolean("transceiverTaskCache");
             }
         } catch (JSONException e) {
