@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +72,8 @@ public class TransceiverManager {
 
     private final String tag = "ENQSDK";
 
-    private ArrayList<TNetCommandTask> taskList = new ArrayList<>();
+    // The task thread iterates over a snapshot, so addTaskList from another thread cannot break it.
+    private CopyOnWriteArrayList<TNetCommandTask> taskList = new CopyOnWriteArrayList<>();
     /**
      * Read by rebuildTaskList for the 10 s spacing; no method here writes it.
      */
@@ -80,8 +82,8 @@ public class TransceiverManager {
 
     public VmpCallback signalPipeCallback = null;
 
-    private Thread mThread = null;
-    private boolean runningFlag = false;
+    private volatile Thread mThread = null;
+    private volatile boolean runningFlag = false;
 
     public String scene = SceneID.START.getSceneID();
 
@@ -189,7 +191,7 @@ public class TransceiverManager {
 
         // The host must be at least 3 characters. Unlike init, no cloud control fetch follows, so
         // features gated by controlConfig keep their defaults after this method.
-        if (_context == null || _xid.length() == 0 || _host == null || _host.length() < 3) {
+        if (_context == null || _xid == null || _xid.length() == 0 || _host == null || _host.length() < 3) {
             LogUtil.e(tag, "[TransceiverManager.initByXid] invalid params");
             return;
         }
@@ -378,19 +380,29 @@ public class TransceiverManager {
         BaseStationManager.getInstance().register();
         NetworkChangeMonitor.getInstance().register();
         try {
-            // Only one task thread exists at a time. A call while it is alive returns 0, yet the
-            // location refresh and monitor registration above have already run again.
-            if (mThread == null || !mThread.isAlive()) {
+            // Only one task thread runs at a time. A call while it runs returns 0, yet the
+            // location refresh and monitor registration above have already run again. A thread
+            // that stop() asked to end but is still in its task is replaced: the new one waits
+            // for it to end before it takes the next task.
+            if (mThread == null || !mThread.isAlive() || !this.runningFlag) {
+                final Thread previous = mThread;
                 this.runningFlag = true;
                 mThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        if (previous != null) {
+                            try {
+                                previous.join();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
                         // Runs on the task thread before the loop. While the init task is still
                         // pending it changes nothing; once all tasks are done it replaces the list
                         // with one new init task.
                         rebuildTaskList();
 
-                        while (runningFlag) {
+                        while (runningFlag && mThread == Thread.currentThread()) {
                             // When nothing is pending the thread ends. mThread then stays non-null
                             // but not alive, which lets a later start create a fresh thread.
                             int unFinishTaskCount = getUnExecuteTaskNum();
@@ -1776,13 +1788,18 @@ public class TransceiverManager {
             taskAttr.put("executeResult", "");
             ReportBase.getInstance().report2Tdm("localTaskApi", taskAttr);
 
+        } catch (JSONException error) {
+            // taskParam is not JSON: the same error callback as a failed parse.
+            code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
+            msg = "parse params failed or has not init";
+            error.printStackTrace();
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
             try {
                 // Only failures produce a callback here. A successful invocation relies on the
-                // task object itself to use the callback. An exception thrown while code is still
-                // 0 produces neither a callback nor a report.
+                // task object itself to use the callback. Any other exception thrown while code is
+                // still 0 produces neither a callback nor a report.
                 if (callback != null && code != 0) {
                     JSONObject callbackData = new JSONObject();
                     callbackData.put("code", code);

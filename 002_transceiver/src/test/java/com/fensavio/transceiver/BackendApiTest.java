@@ -83,5 +83,11 @@ public class BackendApiTest {
         assertEquals("loopback", named.getString("attribution"));
         manager.queryClientRealIpOperatorAndAttribution(callback);
         assertEquals("loopback", new JSONObject(answers.poll(20, TimeUnit.SECONDS)).getString("attribution"));
+
+        // No answer from the backend still reaches the caller, as an error.
+        backend.stop();
+        manager.queryIpOperatorAndAttribution("127.0.0.1", callback);
+        String failed = answers.poll(20, TimeUnit.SECONDS);
+        assertEquals(failed, -1, new JSONObject(failed).getInt("code"));
     }
 }

@@ -26,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -75,6 +80,14 @@ public class DetectTest {
         assertEquals("127.0.0.1", infos.get(0).getIp());
         assertTrue(infos.get(0).generateDetail(), infos.get(0).generateDetail().matches(".*\\[\\d+, \\d+, \\d+\\];"));
         assertEquals("0", TDataMaster.await("ENQ_detect", "event_id", "session-1", 5000).get("event_code"));
+
+        // A second run of the same probe starts from empty samples.
+        NetworkInfo twice = new NetworkInfo("127.0.0.1", 64, 3, 500, 500);
+        twice.startDelayDetect();
+        Thread.sleep(1500);
+        twice.startDelayDetect();
+        Thread.sleep(1500);
+        assertTrue(twice.generateDetail(), twice.isFinishDetect() && twice.generateDetail().matches(".*\\[\\d+, \\d+, \\d+\\];"));
     }
 
     @Test
@@ -97,6 +110,30 @@ public class DetectTest {
         manager.detectBandwidthInfo(loopback().build(), callback);
         JSONObject answer = new JSONObject((String) results.poll(10, TimeUnit.SECONDS));
         assertTrue(answer.toString(), answer.getJSONObject("data").getDouble("bandwidth") > 0);
+
+        // A download that ends inside the window counts what came.
+        probes.stop();
+        HttpServer shortDownload = HttpServer.create(new InetSocketAddress("127.0.0.1", 42000), 0);
+        shortDownload.createContext("/testdownload", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 20; i++) {
+                    out.write(new byte[16 * 1024]);
+                    out.flush();
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shortDownload.start();
+        try {
+            manager.detectBandwidthInfo(loopback().build(), callback);
+            answer = new JSONObject((String) results.poll(10, TimeUnit.SECONDS));
+            assertTrue(answer.toString(), answer.getJSONObject("data").getDouble("bandwidth") > 0);
+        } finally {
+            shortDownload.stop(0);
+        }
     }
 
     @Test
@@ -116,6 +153,17 @@ public class DetectTest {
         manager.detectNetRateInfo(loopback().size(200).build(), callback);
         NetworkInfo info = (NetworkInfo) results.poll(10, TimeUnit.SECONDS);
         assertEquals("127.0.0.1", info.getRealIp());
+
+        // The rate probe runs again after a stop (NetworkInfo has no getter for the rate).
+        NetworkInfo again = new NetworkInfo("127.0.0.1", 200, 3, 300, 500);
+        again.startRateDetect();
+        Thread.sleep(600);
+        again.stopRateDetect();
+        again.startRateDetect();
+        Thread.sleep(1000);
+        Field rate = NetworkInfo.class.getDeclaredField("_rate");
+        rate.setAccessible(true);
+        assertTrue(String.valueOf(rate.get(again)), (long) rate.get(again) > 0);
     }
 
     @Test

@@ -80,6 +80,8 @@ public class LocalTaskApiTest {
         assertEquals(invalid, call("udp", "{\"host\":\"127.0.0.1\",\"port\":\"70000\",\"count\":\"1\",\"timeout\":\"500\",\"content\":\"hi\"}").getInt("code"));
         assertEquals(invalid, call("udp", "{\"host\":\"127.0.0.1\",\"port\":\"40000\",\"count\":\"1\",\"timeout\":\"500\",\"content\":\"h\"}").getInt("code"));
         assertEquals(invalid, call("nosuchcmd", "{}").getInt("code"));
+        String elsewhere = System.getProperty("java.io.tmpdir") + "/" + RuntimeEnvironment.getApplication().getPackageName() + ".log";
+        assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKey(), call("log", "{\"filename\":\"" + elsewhere + "\"}").getInt("code"));
     }
 
     @Test
@@ -93,6 +95,15 @@ public class LocalTaskApiTest {
         assertTrue(answers.peek(), answers.peek().matches("\\[\\d+\\]"));
         Thread.sleep(700);
         assertTrue(answers.size() <= periods + 1);
+
+        // A start right after a stop monitors the same list again, once.
+        manager.localTaskApi(String.format(monitor, "start"), callback);
+        manager.localTaskApi(String.format(monitor, "stop"), callback);
+        answers.clear();
+        manager.localTaskApi(String.format(monitor, "start"), callback);
+        String again = answers.poll(5, TimeUnit.SECONDS);
+        manager.localTaskApi(String.format(monitor, "stop"), callback);
+        assertTrue(again, again != null && again.matches("\\[-?\\d+\\]"));
     }
 
     @Test

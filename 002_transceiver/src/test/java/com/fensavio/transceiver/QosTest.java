@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +63,9 @@ public class QosTest {
         assertTrue(granted.getBoolean("qosState"));
         assertEquals(600, granted.getInt("qosDuration"));
         assertEquals("0", TDataMaster.await("ENQ_qosInfo", 5000).get("eventcode"));
+        Map<String, String> token = TDataMaster.await("ENQ_qosApiMonitor", "function", "qos189gettoken", 5000);
+        assertEquals("200", token.get("respCode"));
+        assertFalse(token.get("respMsg"), token.get("respMsg").contains("result"));
         String record = FileUtil.getStringFromFile(manager.getExFileDir() + "/ENQSDK/.enq");
         assertTrue(record, record.contains("127.0.0.1"));
 

@@ -3,6 +3,7 @@ package com.fensavio.transceiver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fensavio.transceiver.stubs.ProbeServers;
@@ -19,6 +20,7 @@ import com.fensavio.transceiver.transceivertool.json.TaskConfigSub;
 import com.fensavio.transceiver.transceivertool.report.ReportBase;
 import com.fensavio.transceiver.transceivertool.util.FileUtil;
 import com.fensavio.transceiver.transceivertool.util.NetUtil;
+import com.fensavio.transceiver.transceivertool.util.ThreadPoolManager;
 import com.tdatamaster.tdm.TDataMaster;
 
 import org.json.JSONObject;
@@ -29,8 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The rules and error paths that the jobs rest on.
@@ -62,6 +69,11 @@ public class RulesTest {
         assertFalse(bare.getTaskAvailable());
         assertFalse(new ControlConfig().parseJson(new JSONObject("{\"ret\":1,\"data\":{}}")));
         assertFalse(new ControlConfig().parseJson(new JSONObject("{\"switch\":{}}")));
+        ControlConfig switchedOff = new ControlConfig();
+        assertTrue(switchedOff.parseJson(new JSONObject("{\"switch\":{\"transceiver\":true,\"transceiverQos\":false,\"transceiverIcmpParams\":false},"
+                + "\"config\":{\"qos\":{\"qosType\":\"qCloud\"},\"icmpConfig\":{\"sendCount\":\"4\"}}}")));
+        assertFalse(switchedOff.getQosAvailable());
+        assertNull(switchedOff.getIcmpConfig());
     }
 
     @Test
@@ -93,7 +105,7 @@ public class RulesTest {
     }
 
     @Test
-    public void pingTaskDefaultsAndSystemPingParsing() {
+    public void pingTaskDefaultsAndSystemPingParsing() throws Exception {
         PingTask task = new PingTask("ping", 9, "ping", msg("type", "ping", "host", "127.0.0.1", "count", "500", "size", "1"), "start");
         assertTrue(task.checkParamValid());
         assertTrue(task.result.get("fixedParam"), task.result.get("fixedParam").contains("count:3"));
@@ -103,6 +115,15 @@ public class RulesTest {
         assertEquals("0.0", task.result.get("pkg_loss_rate"));
         assertTrue(task.result.get("ttl"), task.result.get("ttl").matches("\\d+"));
         assertFalse(new PingTask("ping", 9, "ping", msg("type", "ping"), "start").checkParamValid());
+
+        // Linux ping gives no errors field for packets lost without an ICMP error.
+        Method parse = PingTask.class.getDeclaredMethod("parseDetailFromPing", String.class);
+        parse.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, String> lossy = (Map<String, String>) parse.invoke(task,
+                "--- 10.0.0.1 ping statistics ---\n4 packets transmitted, 3 received, 25% packet loss, time 605ms\n");
+        assertEquals("3.0", lossy.get("rece_pkg"));
+        assertEquals("25.0", lossy.get("pkg_loss_rate"));
     }
 
     @Test
@@ -117,6 +138,12 @@ public class RulesTest {
         assertTrue(parent.checkParamValid());
         parent.executeTask();
         assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKey(), parent.errorCode);
+        File shared = new File(System.getProperty("java.io.tmpdir"), RuntimeEnvironment.getApplication().getPackageName() + "-shared");
+        FileUtil.saveFile(shared + "/other.log", "not the app's");
+        TransferFileTask named = new TransferFileTask("log", 1, "log", msg(concat(base, "logPath", shared + "/.*\\.log")), "start");
+        assertTrue(named.checkParamValid());
+        named.executeTask();
+        assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKey(), named.errorCode);
         assertFalse(new TransferFileTask("log", 1, "log", msg("type", "log", "logPath", "p", "authCode", "a", "authCodes", "a", "url", "u"), "start").checkParamValid());
 
         FileUtil.saveFile(dir + "/split/one.txt", "one");
@@ -144,6 +171,26 @@ public class RulesTest {
         assertEquals("base:", task.data.get("type_filter"));
         assertEquals("tdm-binary", task.data.get("method"));
         assertFalse(new SysLogTask("logcat", 3, "logcat", msg("url", "u", "destName", "d"), "start").checkParamValid());
+    }
+
+    @Test
+    public void cachedPoolRunsTasksSideBySide() throws Exception {
+        final CyclicBarrier both = new CyclicBarrier(2);
+        final CountDownLatch met = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(ThreadPoolManager.getInstance().executeTaskByCachedExecutor(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        both.await(5, TimeUnit.SECONDS);
+                        met.countDown();
+                    } catch (Exception e) {
+                        // The other task never ran alongside this one.
+                    }
+                }
+            }));
+        }
+        assertTrue(met.await(10, TimeUnit.SECONDS));
     }
 
     @Test

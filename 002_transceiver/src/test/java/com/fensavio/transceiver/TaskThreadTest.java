@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,6 +86,30 @@ public class TaskThreadTest {
         assertEquals(0, manager.start());
         assertNotNull(TDataMaster.await("ENQ_sdk", 20000));
         assertEquals(0, manager.stop());
+
+        // A start right after a stop, while the stopped thread still finishes its task, runs the rest.
+        final CountDownLatch running = new CountDownLatch(1);
+        CountingTask slow = new CountingTask("slow", true, TaskStatus.DONE.getKey()) {
+            @Override
+            public void executeTask() {
+                running.countDown();
+                long end = System.currentTimeMillis() + 1000;
+                while (System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                super.executeTask();
+            }
+        };
+        CountingTask next = new CountingTask("next", true, TaskStatus.DONE.getKey());
+        manager.addTaskList(-1, slow);
+        manager.addTaskList(-1, next);
+        assertEquals(0, manager.start());
+        assertTrue(running.await(20, TimeUnit.SECONDS));
+        assertEquals(0, manager.stop());
+        assertEquals(0, manager.start());
+        assertNotNull(TDataMaster.await("ENQ_next", 10000));
+        assertEquals(0, manager.stop());
+
         manager.getControlConfig().parseJson(new JSONObject("{\"switch\":{\"transceiverTask\":false},\"config\":{}}"));
         assertEquals(-1, manager.start());
         assertEquals(-1, manager.stop());
@@ -93,16 +118,23 @@ public class TaskThreadTest {
     @Test
     public void pingMonitorCallsBackEachRoundUntilStopped() throws Exception {
         final BlockingQueue<String> rounds = new ArrayBlockingQueue<>(64);
-        assertEquals(0, manager.startLocalMonitor("127.0.0.1", "match-7", new VmpCallback() {
+        VmpCallback callback = new VmpCallback() {
             @Override
             public int notifySystemInfo(String json) {
                 rounds.add(json);
                 return 0;
             }
-        }));
+        };
+        assertEquals(0, manager.startLocalMonitor("127.0.0.1", "match-7", callback));
         String round = rounds.poll(10, TimeUnit.SECONDS);
         assertTrue(round, round.matches("(\\d+\\.\\d{3};)+"));
         assertEquals("match-7", TDataMaster.await("ENQ_pingMonitor", 10000).get("extendData"));
+        // A start right after a stop monitors again.
+        manager.stopLocalMonitor();
+        assertEquals(0, manager.startLocalMonitor("127.0.0.1", "match-7", callback));
+        rounds.clear();
+        assertNotNull(rounds.poll(5, TimeUnit.SECONDS));
+        assertNotNull(rounds.poll(5, TimeUnit.SECONDS));
         manager.stopLocalMonitor();
         Thread.sleep(1000);
         rounds.clear();

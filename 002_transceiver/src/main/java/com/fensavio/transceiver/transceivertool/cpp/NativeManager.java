@@ -170,7 +170,7 @@ public class NativeManager {
                 ipType = IPV6;
             }
             return runContinuePing(ipType, ip, cookie, pktSize, timeout, cb);
-        } catch (Exception ignored) {
+        } catch (Throwable ignored) {
             return false;
         }
     }

@@ -104,11 +104,11 @@ public class ControlConfig {
 				transceiverWifi = switchJsonObj.getBoolean("transceiverWifi");
 			}
 
-			// Only the key's presence is checked, not its value. The flag becomes the result of
-			// parsing the "qos" config, so an invalid QoS config turns QoS off.
+			// QoS is on only when its switch is true and the "qos" config parses, so an invalid
+			// QoS config turns QoS off.
 			if (switchJsonObj.has("transceiverQos") && configJsonObj.has("qos")) {
 				JSONObject qosConfigObj = configJsonObj.getJSONObject("qos");
-				transceiverQos = qosCfg.parseJson(qosConfigObj);
+				transceiverQos = switchJsonObj.getBoolean("transceiverQos") && qosCfg.parseJson(qosConfigObj);
 			}
 			
 			if (switchJsonObj.has("transceiverIcmpRtt")) {
@@ -133,10 +133,10 @@ public class ControlConfig {
 			}
 			
 			
-			// Same pattern as QoS: the flag reflects whether icmpConfig parsed.
+			// Same pattern as QoS: the switch value and whether icmpConfig parsed.
 			if (switchJsonObj.has("transceiverIcmpParams") && configJsonObj.has("icmpConfig")) {
 				JSONObject icmpConfigObj = configJsonObj.getJSONObject("icmpConfig");
-				transceiverIcmpParams = icmpConfig.parseJson(icmpConfigObj);
+				transceiverIcmpParams = switchJsonObj.getBoolean("transceiverIcmpParams") && icmpConfig.parseJson(icmpConfigObj);
 			}
 			
 			return true;

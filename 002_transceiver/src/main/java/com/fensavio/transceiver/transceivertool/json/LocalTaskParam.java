@@ -62,7 +62,7 @@ public class LocalTaskParam {
     }
 
     /**
-     * action is not written, so a round trip through parseJson falls back to "start".
+     * Writes every field, so a round trip through parseJson keeps the action.
      */
     public static String generateJsonStr(LocalTaskParam src) {
 
@@ -73,6 +73,7 @@ public class LocalTaskParam {
             jsonData.put("cmd", src.cmd);
             jsonData.put("type", src.type);
             jsonData.put("name", src.name);
+            jsonData.put("action", src.action);
 
             JSONObject param = new JSONObject(src.param);
             jsonData.put("param", param);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class QosConfig {
 
-	private String securityTokenUrl = "http://qos.189.cn/qos-api/getToken?appid=YOUR_APP_ID";
+	private String securityTokenUrl = "https://qos.189.cn/qos-api/getToken?appid=YOUR_APP_ID";
 	private String qosType = "";
 	private boolean detect = false;
 	private int detectFreq = 1000;

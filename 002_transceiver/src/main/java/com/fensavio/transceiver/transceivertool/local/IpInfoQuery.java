@@ -79,6 +79,8 @@ public class IpInfoQuery {
                         queryIpInfoCallBack.notifySystemInfo(result.toString());
                     }catch (JSONException e) {
                         LogUtil.e("ENQSDK", String.format("[IpInfoQuery.queryIpOperatorAndAttribution] callback error:%s", e.toString()));
+                        // An answer without its fields is an error, sent with code -1 too.
+                        queryIpInfoCallBack.notifySystemInfo("{\"message\":\"query ip info error\",\"code\":-1}");
                     }
                     return 0;}});
 

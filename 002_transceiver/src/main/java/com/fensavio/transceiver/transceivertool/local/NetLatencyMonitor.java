@@ -13,8 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton latency monitor. start() runs a coordinator thread plus one probe thread per target,
@@ -25,7 +25,7 @@ public class NetLatencyMonitor {
     private int mFreq = 1000;
     private int mTimeout = 300;
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private VmpCallback mCallback;
     private byte[] contentBytes;
     private static final String tag = "ENQSDK";
@@ -83,7 +83,8 @@ public class NetLatencyMonitor {
             }
         }
 
-        // Entries of seven characters or fewer are skipped.
+        // Entries of seven characters or fewer are skipped. The list of an earlier run is dropped.
+        mIpList.clear();
         String[] domains = localParam.param.get("ipList").split(";");
         for (String ip : domains) {
             if (ip.length() > 7) {
@@ -101,17 +102,25 @@ public class NetLatencyMonitor {
     }
 
     public int start(LocalTaskParam localParam, VmpCallback callback) {
+        // 上一轮刚被stop、线程还未退出时，先叫醒并等它(连同它的探测线程)退出
+        if (!isRunning && monitorThread != null) {
+            monitorThread.interrupt();
+            try {
+                monitorThread.join();
+            } catch (InterruptedException e) {
+                LogUtil.e(tag, "Exception:" + e.toString());
+            }
+        }
 
         int initCode = init(localParam, callback);
         if (initCode != 0) {
             return initCode;
         }
-        // If the previous coordinator is still alive, no new thread is created, yet 0 is still
-        // returned.
         if (monitorThread == null || !monitorThread.isAlive()) {
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    List<Thread> probes = new ArrayList<>();
                     for (int i = 0; i < mIpList.size(); i++) {
                         String ip = "";
                         String port = "";
@@ -122,7 +131,8 @@ public class NetLatencyMonitor {
                         // The key is the raw list entry. DetectRtt must rebuild the same key as
                         // "host:port", or as host alone, to find this entry.
                         dateInfoMap.put(mIpList.get(i), new ReportData(ip));
-                        new Thread(new DetectRtt(ip, port)).start();
+                        probes.add(new Thread(new DetectRtt(ip, port)));
+                        probes.get(i).start();
                     }
                     // res[i] follows the order of mIpList and is reported like "[23, -1]".
                     long[] res = new long[mIpList.size()];
@@ -140,6 +150,18 @@ public class NetLatencyMonitor {
                             LogUtil.e(tag, "Exception:" + e.toString());
                         }
                     }
+                    // The probes are woken from their sleep and waited for, so that none of them
+                    // runs on into the next start.
+                    for (Thread probe : probes) {
+                        probe.interrupt();
+                        while (probe.isAlive()) {
+                            try {
+                                probe.join();
+                            } catch (InterruptedException e) {
+                                LogUtil.e(tag, "Exception:" + e.toString());
+                            }
+                        }
+                    }
                 }
             });
             // Set before the thread starts, so the coordinator and probe loops see it as true.
@@ -150,7 +172,8 @@ public class NetLatencyMonitor {
     }
 
     public int stop() {
-        // Threads exit only after their current probe or sleep finishes.
+        // Threads exit after their current probe or sleep finishes; a start that follows wakes
+        // them and waits for them.
         isRunning = false;
         return 0;
     }
@@ -180,7 +203,7 @@ public class NetLatencyMonitor {
         }
     }
 
-    private HashMap<String, ReportData> dateInfoMap = new HashMap<>();
+    private ConcurrentHashMap<String, ReportData> dateInfoMap = new ConcurrentHashMap<>();
 
     private class DetectRtt implements Runnable {
 
@@ -192,7 +215,7 @@ public class NetLatencyMonitor {
         public DetectRtt(String hosts, String ports) {
             host = hosts;
             port = ports;
-            if (port != null && port.length() > 1) {
+            if (port != null && port.length() > 0) {
                 mapIndex = String.format("%s:%s", host, port);
             } else {
                 mapIndex = host;
@@ -204,7 +227,7 @@ public class NetLatencyMonitor {
             try {
                 ip = InetAddress.getByName(host).getHostAddress();
                 // with a port: UDP echo; without: native ping
-                if (port != null && port.length() > 1) {
+                if (port != null && port.length() > 0) {
                     SocketAddress serverAddress = new InetSocketAddress(ip, Integer.parseInt(port));
                     // Replies longer than 1024 bytes are truncated.
                     byte[] receiveBytes = new byte[1024];

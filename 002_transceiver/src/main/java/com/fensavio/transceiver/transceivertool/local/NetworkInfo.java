@@ -163,6 +163,10 @@ public class NetworkInfo {
                     return;
                 }
                 _delayDetectMainThreadFlag = false;
+                // Cleared so that samples and counters from a previous run do not mix with this one.
+                _delayList.clear();
+                detectSendNum = 0;
+                detectRecvNum = 0;
                 udpDetectDelay(_realIp, _size);
                 // Set only after both the delay samples and the loss phase have returned.
                 _delayDetectMainThreadFlag = true;
@@ -230,18 +234,18 @@ public class NetworkInfo {
                     }
                 }
                 else {
-                    @SuppressWarnings("resource")
-                    DatagramSocket udpSocketDelay = new DatagramSocket();
-                    udpSocketDelay.setSoTimeout(_sotimeout);
-                    if (!udpSocketDelay.isConnected()) {
-                        udpSocketDelay.connect(serverAddress);
+                    try (DatagramSocket udpSocketDelay = new DatagramSocket()) {
+                        udpSocketDelay.setSoTimeout(_sotimeout);
+                        if (!udpSocketDelay.isConnected()) {
+                            udpSocketDelay.connect(serverAddress);
+                        }
+                        udpSocketDelay.send(udpSendData);
+                        // Timed in whole ms from after send returns. A reply within the same
+                        // millisecond gives 0, which getAvgDelay skips.
+                        long delaySendTime = System.currentTimeMillis();
+                        udpSocketDelay.receive(udpReceiveData);
+                        _delayList.add((int)(System.currentTimeMillis() - delaySendTime));
                     }
-                    udpSocketDelay.send(udpSendData);
-                    // Timed in whole ms from after send returns. A reply within the same
-                    // millisecond gives 0, which getAvgDelay skips.
-                    long delaySendTime = System.currentTimeMillis();
-                    udpSocketDelay.receive(udpReceiveData);
-                    _delayList.add((int)(System.currentTimeMillis() - delaySendTime));
                 }
             } catch (Exception e) {
                 _delayList.add(-1);
@@ -293,10 +297,9 @@ public class NetworkInfo {
                         ReceivePkg receivePkg = new ReceivePkg();
                         receivePkg.setUdpSocket(udpSocketLoss);
                         new Thread(receivePkg).start();
-                        // Polling lasts at most _count*200 ms, e.g. 3.2 s for 16, while the
-                        // receiver may run _count*5+3000 ms. When polling ends first, the method
-                        // returns and the counters keep changing afterwards.
-                        for (int i = 0; i < _count*2; i++) {
+                        // Polling covers the receiver's deadline, _count*5+3000 ms plus one receive
+                        // timeout, so the counters are final when this method returns.
+                        for (int i = 0; i < (_count*sendPkgInterval + receiveWaitTime + _sotimeout)/100 + 1; i++) {
                             if(delayCanRunable == false){
                                 LogUtil.e("ENQSDK", String.format("[NetworkInfo.udpDetectDelay]ip=%s delayCanRunable is false", ip));
                                 return -1;
@@ -378,6 +381,7 @@ public class NetworkInfo {
                     LogUtil.i("ENQSDK", String.format("[NetworkInfo.ReceivePkg] interrupt[%s] delaySvr thread, stop receive pkg,loop %d times,has receive %d[%d] pkgs", _ip, count, detectRecvNum, _count));
                     // Marked done on stop as well, so the polling loop in udpDetectDelay returns.
                     delaytaskDone = true;
+                    udpSocket.close();
                     return;
                 }
                 try {
@@ -409,8 +413,7 @@ public class NetworkInfo {
         long end = System.currentTimeMillis();
         long receiveTotal = 0;
         int receiveCount = 0;
-        try {
-            DatagramSocket udpSocket = new DatagramSocket();
+        try (DatagramSocket udpSocket = new DatagramSocket()) {
             // A silent server ends the loop through a receive timeout after _duration ms.
             udpSocket.setSoTimeout(_duration);
             SocketAddress serverAddress = new InetSocketAddress(ip, RATEPORT);
@@ -482,16 +485,22 @@ public class NetworkInfo {
         long end = System.currentTimeMillis();
         long receiveTotal = 0;
         int receiveCount = 0;
+        BufferedInputStream bis = null;
         try {
             String downloadUrl = String.format("http://%s:42000/testdownload", ip);
             URL url = new URL(downloadUrl);
             URLConnection ucon = url.openConnection();
-            BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream());
+            bis = new BufferedInputStream(ucon.getInputStream());
 
             byte[] buf = new byte[DEFAULTRECEIVEBUFFERSIZE];
             start = System.currentTimeMillis();
             while (bandwidthCanRunable == true) {
-                receiveTotal += bis.read(buf);
+                int len = bis.read(buf);
+                // The response ended before the duration window did.
+                if (len < 0) {
+                    break;
+                }
+                receiveTotal += len;
                 end = System.currentTimeMillis();
                 // The read that crosses _duration counts in receiveTotal but not in
                 // bandwidthTotalNum or bandwidthTotalTime.
@@ -506,6 +515,14 @@ public class NetworkInfo {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         long cost = end - start;
         LogUtil.i("ENQSDK", String.format("[NetworkInfo.httpDetectRate]%s count=%d(循环次数),cost=%d(ms), total=%d(byte)", _realIp, receiveCount, cost, receiveTotal));
@@ -517,6 +534,8 @@ public class NetworkInfo {
     }
 
     public void startRateDetect() {
+        // Reset so that an earlier stopRateDetect does not end this run at once.
+        rateCanRunable = true;
         final String threadName = String.format("transceiverDetectRateThread_%s", _ip);
         _detectRateThread = new Thread(new Runnable() {
             @Override

@@ -86,6 +86,10 @@ public class PingMonitor {
 		// captured ip, extendData and callback.
 		monitorEventId =  CosSigUtil.getUUID();
 		try {
+			// 上一个线程已被stopMonitor叫停但还在跑完当前一轮时，等它退出后重新开启
+			if (_pingWorkerThread != null && !_runningFlag) {
+				_pingWorkerThread.join();
+			}
 			// A second call while the thread is alive starts nothing and still returns SUCCESS.
 			if (_pingWorkerThread != null && _pingWorkerThread.isAlive()) {
 				LogUtil.e(TAG,"[PingMonitor.startMonitor] tranceiverPingMonitor任务线程正在运行");

@@ -182,7 +182,7 @@ public class QosService {
         msg.put("rttEventId", PingMonitor.getInstance().getRttEventId());
         msg.put("monitorUuid", PingMonitor.getInstance().getMonitorEventId());
         // Both outcomes are reported to qosApiMonitor. Any non-null body is reported as code
-        // "200", whatever its content.
+        // "200", whatever its content, with its length in place of the body.
         if (result == null) {
             LogUtil.e("ENQSDK", "response is null");
             msg.put("respMsg", "");
@@ -190,10 +190,10 @@ public class QosService {
             ReportBase.getInstance().report2Tdm("qosApiMonitor", msg);
             return false;
         } else {
-            // 响应中含有token，日志中只记录长度
+            // 响应中含有token，日志和上报中只记录长度
             LogUtil.i("ENQSDK", "response length is " + result.length());
             msg.put("respCode", "200");
-            msg.put("respMsg", result);
+            msg.put("respMsg", "response length is " + result.length());
             ReportBase.getInstance().report2Tdm("qosApiMonitor", msg);
         }
         try{

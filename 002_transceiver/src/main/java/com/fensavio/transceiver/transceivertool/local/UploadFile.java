@@ -63,8 +63,8 @@ public class UploadFile implements ILocalTask {
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             }
 
-            //只能上传自己APP包名的数据
-            if (!(canonicalName.contains(TransceiverManager.getInstance().getAppContext().getPackageName()))) {
+            //只能上传本应用目录下的数据
+            if (!FileUtil.isInAppDir(TransceiverManager.getInstance().getAppContext(), canonicalName)) {
                 LogUtil.e("ENQSDK","can not upload other app data");
                 return ErrorCode.ERROR_PRIVATE_FILE.getKey();
             }

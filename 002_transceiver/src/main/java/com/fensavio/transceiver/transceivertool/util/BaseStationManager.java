@@ -78,7 +78,7 @@ public class BaseStationManager {
         }
 
         // Guards against a second listen call; the field is set only when the posted task runs,
-        // not here.
+        // which checks it again.
         if (listener != null) {
             LogUtil.w(TAG, "已经注册了监听信号强度");
             return;
@@ -94,6 +94,10 @@ public class BaseStationManager {
                     telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager == null) {
                         LogUtil.e(TAG, "获取telephonyManager为空");
+                        return;
+                    }
+                    // A second register posted before this one ran finds the field set here.
+                    if (listener != null) {
                         return;
                     }
                     listener = getPhoneStateListener();

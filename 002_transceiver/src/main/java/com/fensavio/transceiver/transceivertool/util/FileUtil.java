@@ -30,6 +30,23 @@ public class FileUtil {
         return dir == null ? null : dir.getAbsolutePath();
     }
 
+    //路径是否在本应用自己的目录内：内部数据目录，或外部存储的 Android/data/包名
+    public static boolean isInAppDir(Context context, String path) {
+        File exDir = context.getExternalFilesDir(null);
+        String[] appDirs = {context.getApplicationInfo().dataDir, exDir == null ? null : exDir.getParent()};
+        try {
+            String target = new File(path).getCanonicalPath();
+            for (String dir : appDirs) {
+                if (dir != null && target.startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.e(TAG, "[FileUtil.isInAppDir] " + e.toString());
+        }
+        return false;
+    }
+
     public static boolean checkFileExsits(String path) {
         return path != null && new File(path).exists();
     }

@@ -44,10 +44,11 @@ public class ThreadPoolManager {
     public void init() {
         // init can be called more than once. It only rebuilds pools that are missing or shut down.
         if (cachedThreadPoolExecutor == null || cachedThreadPoolExecutor.isShutdown()) {
-            // With core size 0, the pool starts a thread when none is running and queues the rest.
-            // It adds threads, up to 5, only when the 10-slot queue is full.
-            cachedThreadPoolExecutor = new ThreadPoolExecutor(0, cacheMaxPoolSize, cacheKeepAlive, TimeUnit.SECONDS,
+            // Up to 5 threads run at once, and the rest wait in the 10-slot queue. Idle threads
+            // end after the keep-alive time.
+            cachedThreadPoolExecutor = new ThreadPoolExecutor(cacheMaxPoolSize, cacheMaxPoolSize, cacheKeepAlive, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(cacheQueueSize), handler);
+            cachedThreadPoolExecutor.allowCoreThreadTimeOut(true);
         }
         if (singleThreadPoolExecutor == null || singleThreadPoolExecutor.isShutdown()) {
             // One worker and one queue slot, so at most one task runs and one waits.

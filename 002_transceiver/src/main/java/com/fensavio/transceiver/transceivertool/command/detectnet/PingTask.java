@@ -390,10 +390,10 @@ public class PingTask extends TNetCommandTask {
             }
             else if (transmit != 0)
             {
-                //针对unicos、linux下的丢包率字段,通过error和transmit计算丢包率
-                info.put("pkg_loss_rate", String.valueOf(error*100f/transmit)); //填入丢包率
+                //针对unicos、linux下的丢包率字段,通过received和transmit计算丢包率
+                info.put("pkg_loss_rate", String.valueOf((transmit-receive)*100f/transmit)); //填入丢包率
                 info.put("send_pkg", String.valueOf(transmit)); //填入发送个数
-                info.put("rece_pkg", String.valueOf(transmit-error)); //填入接受个数
+                info.put("rece_pkg", String.valueOf(receive)); //填入接受个数
             }
             else if (lossRate == 0 && (error+receive) != 0)
             {

@@ -276,6 +276,8 @@ public class SysLogTask extends TNetCommandTask {
             }else {
                 LogUtil.i("ENQSDK","达到执行超时时间，主动停止子线程");
                 stop();
+                // 等子线程写完并关闭文件后再压缩上传
+                this.countDownLatch.await();
             }
         }catch (InterruptedException e){
             LogUtil.i("ENQSDK","收到中断信号");

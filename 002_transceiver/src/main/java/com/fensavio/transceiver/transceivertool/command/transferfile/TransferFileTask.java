@@ -425,7 +425,7 @@ public class TransferFileTask extends TNetCommandTask {
             return false;
         }
         if(filePath.startsWith("/")){
-            return filePath.contains(appPackageName);
+            return FileUtil.isInAppDir(TransceiverManager.getInstance().getAppContext(), filePath);
         }
         return true;
     }
