@@ -30,14 +30,13 @@ public class FileUtil {
         return dir == null ? null : dir.getAbsolutePath();
     }
 
-    //路径是否在本应用自己的目录内：内部数据目录，或外部存储的 Android/data/包名
+    //路径是否在本应用自己的目录内：内部数据目录，或外部存储的应用文件、缓存目录
     public static boolean isInAppDir(Context context, String path) {
-        File exDir = context.getExternalFilesDir(null);
-        String[] appDirs = {context.getApplicationInfo().dataDir, exDir == null ? null : exDir.getParent()};
         try {
+            File[] appDirs = {new File(context.getApplicationInfo().dataDir), context.getExternalFilesDir(null), context.getExternalCacheDir()};
             String target = new File(path).getCanonicalPath();
-            for (String dir : appDirs) {
-                if (dir != null && target.startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+            for (File dir : appDirs) {
+                if (dir != null && target.startsWith(dir.getCanonicalPath() + File.separator)) {
                     return true;
                 }
             }
