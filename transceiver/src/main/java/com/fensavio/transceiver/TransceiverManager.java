@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.fensavio.transceiver.transceivertool.command.TNetCommandTask;
 import com.fensavio.transceiver.transceivertool.command.autotask.AutoInitTask;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.constant.SceneID;
 import com.fensavio.transceiver.transceivertool.constant.TaskStatus;
@@ -56,7 +57,7 @@ public class TransceiverManager {
      * Empty until init. Its length serves as the repeat-init guard in init.
      */
     public String openid = "";
-    public String version = "1.1.0.2.2";
+    public String version = ConfigConsts.VERSION;
     public String appid = "";
     public String xid = "";
     public String netprottype = "";
@@ -151,7 +152,7 @@ public class TransceiverManager {
             this.baseUrl = this.baseUrl.substring(0, this.baseUrl.length() - 1);
         }
         String exFilesDir = FileUtil.getExFileDir(this.mContext);
-        String logPath = String.format("%s/%s/%s", exFilesDir, tag, "enq.log");
+        String logPath = String.format("%s/%s/%s", exFilesDir, tag, ConfigConsts.DEBUG_LOG_FILE);
         if (LogUtil.checkDebugLogFile(logPath)) {
             LogUtil.d(TransceiverManager.getInstance().tag, "[TransceiverManager.init] found log file. logfile path: " + logPath);
             LogUtil.setLevel(2);
@@ -210,7 +211,7 @@ public class TransceiverManager {
             this.baseUrl = this.baseUrl.substring(0, this.baseUrl.length() - 1);
         }
         String exFilesDir = FileUtil.getExFileDir(this.mContext);
-        String logPath = String.format("%s/%s/%s", exFilesDir, tag, "enq.log");
+        String logPath = String.format("%s/%s/%s", exFilesDir, tag, ConfigConsts.DEBUG_LOG_FILE);
         if (LogUtil.checkDebugLogFile(logPath)) {
             LogUtil.d(TransceiverManager.getInstance().tag, "[TransceiverManager.initByXid] found log file. logfile path: " + logPath);
             LogUtil.setLevel(2);
@@ -281,17 +282,16 @@ public class TransceiverManager {
             return;
         }
 
-        if (this.taskList.size() > 100) {
+        if (this.taskList.size() > ConfigConsts.MAX_TASKLIST_SIZE) {
             LogUtil.d(tag, String.format(Locale.getDefault(), "[TransceiverManager.rebuildTaskList] failed, tasklist size(%d) is too long", taskList.size()));
             return;
         }
 
 
         long currentTime = System.currentTimeMillis();
-        final int intervalMin = 10 * 1000;
-        long nextQueryTime = this.lastQueryTaskCloudTime + intervalMin;
+        long nextQueryTime = this.lastQueryTaskCloudTime + ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL;
         if (nextQueryTime > currentTime) {
-            LogUtil.d(tag, String.format(Locale.getDefault(), "[TransceiverManager.rebuildTaskList] failed, query too frequently; last is %d, current is %d, min is %d", this.lastQueryTaskCloudTime, currentTime, intervalMin));
+            LogUtil.d(tag, String.format(Locale.getDefault(), "[TransceiverManager.rebuildTaskList] failed, query too frequently; last is %d, current is %d, min is %d", this.lastQueryTaskCloudTime, currentTime, ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL));
             return;
         }
 
@@ -303,15 +303,14 @@ public class TransceiverManager {
     }
 
     /**
-     * Returns a literal rather than the version field; the field, this method and the shared-info
-     * write all carry the same string and must change together.
+     * Returns ConfigConsts.VERSION rather than the public version field.
      */
     public String getVersion() {
-        return "1.1.0.2.2";
+        return ConfigConsts.VERSION;
     }
 
     public int getVersionCode() {
-        return 10;
+        return ConfigConsts.VERSIONCODE;
     }
 
     public String getExFileDir() {
@@ -1302,17 +1301,17 @@ public class TransceiverManager {
                 // the token refresh succeeds. qCloud refreshes the token but proceeds regardless
                 // of the result. Any other value ends the thread.
                 switch (currentQosType) {
-                    case "cmcc4G":
+                    case ConfigConsts.CMCC_QOS:
                         LogUtil.i("ENQSDK", "qosService功能开启，qosType:[" + currentQosType + "]");
                         break;
-                    case "ctcc4G":
+                    case ConfigConsts.CTCC_QOS:
                         if (!QosService.getInstance().refreshSecurityToken()) {
                             LogUtil.i("ENQSDK", "qosService功能无法开启，当前没有使用电信4G网络");
                             return;
                         }
                         LogUtil.i("ENQSDK", "qosService功能开启，qosType:[" + currentQosType + "], 当前正在使用电信4G网络");
                         break;
-                    case "qCloud": {
+                    case ConfigConsts.Q_CLOUD_QOS: {
                         QosService.getInstance().refreshSecurityToken();
                     }
                     break;
@@ -1359,7 +1358,7 @@ public class TransceiverManager {
                 qosEnqclient.setmConnectTimeout(3000);
                 qosEnqclient.setmReadTimeout(3000);
                 // The scheme is always https because init stripped any scheme from baseUrl.
-                final String qosEnqUrl = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, "enq/startQos");
+                final String qosEnqUrl = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, ConfigConsts.START_QOS);
                 // The 10000 passed here applies in addition to the 3000 ms connect and read
                 // timeouts set above.
                 final String qosEnqResp = qosEnqclient.post(qosEnqUrl, qosEnqReq.generatePostParam(), 10000);
@@ -1518,7 +1517,7 @@ public class TransceiverManager {
             return;
         }
         // The config file lives under the external files dir, at TGPA/.tgpacloud.
-        final String configFile = String.format("%s/%s", FileUtil.getExFileDir(mContext), "TGPA/.tgpacloud");
+        final String configFile = String.format("%s/%s", FileUtil.getExFileDir(mContext), ConfigConsts.CLOUDCONTROLFILE);
         Thread controlThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1551,7 +1550,7 @@ public class TransceiverManager {
                         sBuilder.append("&pkg_version=").append(TransceiverManager.this.mContext.getPackageManager().getPackageInfo(TransceiverManager.this.mContext.getPackageName(),0).versionName);
                         sBuilder.append("&device=").append(Build.DEVICE);
                         sBuilder.append("&open_id=").append(TransceiverManager.this.openid);
-                        String controlUrl = String.format("https://%s/%s", TransceiverManager.this.baseUrl, "cloudctrl/cloud_ctrl");
+                        String controlUrl = String.format("https://%s/%s", TransceiverManager.this.baseUrl, ConfigConsts.CLOUDCONTROL_LOCATION);
                         controlRes = httpCliet.postForm(controlUrl, sBuilder.toString());
                         parseCloudConfig(controlRes);
                     }
@@ -1838,7 +1837,7 @@ public class TransceiverManager {
 
     /**
      * The SharedPreferences write runs on its own thread, and apply() persists asynchronously. The
-     * value written is the same version literal as getVersion.
+     * value written is ConfigConsts.VERSION, as getVersion returns.
      */
     private void initBuglyShareInfo() {
         if (this.getAppContext() == null) {
@@ -1852,7 +1851,7 @@ public class TransceiverManager {
                 try {
                     SharedPreferences sp = TransceiverManager.this.getAppContext().getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString("YOUR_BUGLY_APP_ID", "1.1.0.2.2");
+                    editor.putString(ConfigConsts.BUGLYSDKID, ConfigConsts.VERSION);
                     editor.apply();
                     LogUtil.i(TransceiverManager.getInstance().tag, "[TransceiverManager.localTaskApi] write bugly shared info ok");
                 } catch (Exception err) {
@@ -1872,7 +1871,7 @@ public class TransceiverManager {
     public void openSDKLog() {
         try {
             String exFilesDir = FileUtil.getExFileDir(mContext);
-            String logPath = String.format("%s/%s/%s", exFilesDir, tag, "enq.log");
+            String logPath = String.format("%s/%s/%s", exFilesDir, tag, ConfigConsts.DEBUG_LOG_FILE);
             //先创建目录，再创建对应的log文件
             FileUtil.createDirs(String.format("%s/%s/", exFilesDir, tag));
             FileUtil.createFile(logPath);
@@ -1884,7 +1883,7 @@ public class TransceiverManager {
 
     private void initLogMode() {
         String exFilesDir = FileUtil.getExFileDir(mContext);
-        String logPath = String.format("%s/%s/%s", exFilesDir, tag, "enq.log");
+        String logPath = String.format("%s/%s/%s", exFilesDir, tag, ConfigConsts.DEBUG_LOG_FILE);
         if (LogUtil.checkDebugLogFile(logPath)) {
             LogUtil.d(tag, "[TransceiverManager.checkLogMode]: found log file. logfile path: " + logPath);
             LogUtil.setLevel(2);

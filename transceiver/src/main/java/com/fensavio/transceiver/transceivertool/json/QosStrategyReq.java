@@ -3,6 +3,7 @@ package com.fensavio.transceiver.transceivertool.json;
 import android.os.Build;
 
 import com.fensavio.transceiver.TransceiverManager;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.local.PingMonitor;
 import com.fensavio.transceiver.transceivertool.local.QosService;
 import com.fensavio.transceiver.transceivertool.util.BaseStationManager;
@@ -52,8 +53,8 @@ public class QosStrategyReq {
         this.brand = Build.BRAND;
         this.osversion = Build.VERSION.RELEASE;
         // Overrides the version read from TransceiverManager above, so this request always carries
-        // this fixed string.
-        this.version = "1.1.0.2.2";
+        // ConfigConsts.VERSION.
+        this.version = ConfigConsts.VERSION;
         this.mobiletype = String.valueOf(DeviceInfoUtil.isRunningOnEmulator());
         this.isroot = String.valueOf(DeviceInfoUtil.isRooted());
         this.ostype = "android";

@@ -2,6 +2,7 @@ package com.fensavio.transceiver.transceivertool.local;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.VmpCallback;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.json.CustomPipeReq;
 import com.fensavio.transceiver.transceivertool.json.LocalTaskParam;
@@ -28,7 +29,7 @@ public class CustomPipe implements ILocalTask {
         }
 
         // baseUrl is used as the host; the scheme is always https.
-        String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, "enq/custompipe");
+        String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, ConfigConsts.CUSTOMPIPE_LOCATION);
         //创建静态内部类对象
         AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, customPipeCallback);
         //通过线程池工具类，在新线程中请求网络

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.VmpCallback;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.json.LocalTaskParam;
 import com.fensavio.transceiver.transceivertool.report.ReportBase;
@@ -94,7 +95,7 @@ public class LocalDns implements ILocalTask {
                 getClient.setmReadTimeout(3000);
                 // NO_WRAP keeps the Base64 name on one line, so no line break ends up inside the
                 // query string.
-                String enqDnsUrl = String.format(Locale.getDefault(), "https://%s/%s?domain=%s", TransceiverManager.getInstance().baseUrl, "enq/probe_redis",
+                String enqDnsUrl = String.format(Locale.getDefault(), "https://%s/%s?domain=%s", TransceiverManager.getInstance().baseUrl, ConfigConsts.LDNS_LOCATION,
                         Base64.encodeToString(randomUrl.getBytes(), Base64.NO_WRAP));
                 String res = getClient.get(enqDnsUrl);
                 // A null body is reported as ERROR_HTTP_RESP_NULL with an empty "result"; any

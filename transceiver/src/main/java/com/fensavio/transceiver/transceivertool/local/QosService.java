@@ -299,7 +299,7 @@ public class QosService {
     private boolean queryQosByCorrelationId(String correlationId,  String qosType) {
         ArrayList<String> correlationIdList = new ArrayList<>();
         correlationIdList.add(correlationId);
-        String urlPath = String.format("https://%s/%s",TransceiverManager.getInstance().baseUrl,"enq/queryQos");
+        String urlPath = String.format("https://%s/%s",TransceiverManager.getInstance().baseUrl,ConfigConsts.QUERY_QOS);
         HttpUtil postClient = new HttpUtil();
         JSONObject jsonData = new JSONObject();
         try{
@@ -336,7 +336,7 @@ public class QosService {
     }
 
     private String cancelQosByCorrelationId(ArrayList<String> correlationIdList, String qosType) {
-        String urlPath = String.format("https://%s/%s",TransceiverManager.getInstance().baseUrl,"enq/stopQos");
+        String urlPath = String.format("https://%s/%s",TransceiverManager.getInstance().baseUrl,ConfigConsts.STOP_QOS);
         HttpUtil postClient = new HttpUtil();
         JSONObject jsonData = new JSONObject();
         try{

@@ -2,6 +2,7 @@ package com.fensavio.transceiver.transceivertool.local;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.VmpCallback;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.json.CustomPipeReq;
 import com.fensavio.transceiver.transceivertool.json.LocalTaskParam;
@@ -33,7 +34,7 @@ public class UploadFile implements ILocalTask {
             return resCode;
         }
 
-        String reqUrl = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, "enq/getfiletoken");
+        String reqUrl = String.format("https://%s/%s", TransceiverManager.getInstance().baseUrl, ConfigConsts.UPLOADFILE_LOCATION);
         final AsyncTask asyncTask = new AsyncTask(reqUrl, extraData, uuid, customPipeCallback);
         // 放到应用程序公共线程池 执行
         ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);

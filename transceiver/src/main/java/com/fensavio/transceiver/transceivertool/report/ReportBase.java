@@ -3,6 +3,7 @@ package com.fensavio.transceiver.transceivertool.report;
 import android.os.Build;
 
 import com.fensavio.transceiver.TransceiverManager;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.util.DeviceInfoUtil;
 import com.fensavio.transceiver.transceivertool.util.FileUtil;
@@ -75,10 +76,10 @@ public class ReportBase {
         model = Build.MODEL;
         osVersion = Build.VERSION.RELEASE;
         manufacturer = Build.MANUFACTURER;
-        sdkVersion = "1.1.0.2.2";
+        sdkVersion = ConfigConsts.VERSION;
         isRoot = String.valueOf(DeviceInfoUtil.isRooted());
 
-        LogUtil.i(TAG, "ENQ transceivertool version is 1.1.0.2.2");
+        LogUtil.i(TAG, "ENQ transceivertool version is " + ConfigConsts.VERSION);
         // Reporters are looked up by reflection so this class loads and runs when neither library
         // is on the classpath.
         Class<?> tdmReport = null;
@@ -200,7 +201,7 @@ public class ReportBase {
         // TDM wins whenever it is usable; beacon is used only as the fallback.
         if (mIsTdmAvailable && sTDMInstance != null && sMethodReportDataToTDMMap != null) {
             try {
-                sMethodReportDataToTDMMap.invoke(sTDMInstance, 20014, "ENQ_" + eventName, eventInfo);
+                sMethodReportDataToTDMMap.invoke(sTDMInstance, ConfigConsts.TDM_SRCID, "ENQ_" + eventName, eventInfo);
                 LogUtil.i(TAG, String.format("[tdm]%s", eventInfo.toString()));
             } catch (Exception e) {
                 LogUtil.d(TAG, "ReportBase:report2Tdm: exception.");
@@ -230,7 +231,7 @@ public class ReportBase {
             if (mIsTdmAvailable && sTDMInstance!=null && sMethodReportDataToTDMBin!=null) {
                 try {
                     byte[] data = FileUtil.file2ByteArray(filePath);
-                    sMethodReportDataToTDMBin.invoke(sTDMInstance, 20014, dstName, data, data.length);
+                    sMethodReportDataToTDMBin.invoke(sTDMInstance, ConfigConsts.TDM_SRCID, dstName, data, data.length);
                     LogUtil.d(TAG, String.format("upload file by tdm, ok "));
                     // The local file is deleted only after a successful TDM call; on exception it
                     // is kept.
@@ -251,8 +252,8 @@ public class ReportBase {
                 LogUtil.e(TAG, String.format("uplod file by cos-put, host==null||host.length()<10"));
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             }
-            if (!(host.startsWith("transceivertool")
-                    &&host.endsWith(".myqcloud.com"))) {
+            if (!(host.startsWith(ConfigConsts.COS_DEFAULT_BUCKET)
+                    &&host.endsWith(ConfigConsts.COS_DEFAULT_DOMAIN))) {
                 LogUtil.e(TAG, String.format("uplod file by cos-put, parse COS_DEFAULT_BUCKET or COS_DEFAULT_DOMAIN " +
                         "failed"));
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();

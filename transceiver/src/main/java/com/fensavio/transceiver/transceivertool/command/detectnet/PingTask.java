@@ -2,6 +2,7 @@ package com.fensavio.transceiver.transceivertool.command.detectnet;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.transceivertool.command.TNetCommandTask;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.constant.TaskStatus;
 import com.fensavio.transceiver.transceivertool.cpp.NativeManager;
@@ -217,9 +218,9 @@ public class PingTask extends TNetCommandTask {
             if (countTemp > 200 || countTemp < 1)
             {
                 //结果生成固定字段中为默认值3
-                data.put("count", String.valueOf(3));
-                sb.append("count:3");
-                this.countParam = 3;
+                data.put("count", String.valueOf(ConfigConsts.DEFAULT_PING_COUNT));
+                sb.append("count:" + ConfigConsts.DEFAULT_PING_COUNT);
+                this.countParam = ConfigConsts.DEFAULT_PING_COUNT;
             }
             else
             {
@@ -230,9 +231,9 @@ public class PingTask extends TNetCommandTask {
         catch(Exception e)
         {
             //结果生成固定字段中为默认值3
-            data.put("count", String.valueOf(3));
-            sb.append("count:3");
-            this.countParam = 3;
+            data.put("count", String.valueOf(ConfigConsts.DEFAULT_PING_COUNT));
+            sb.append("count:" + ConfigConsts.DEFAULT_PING_COUNT);
+            this.countParam = ConfigConsts.DEFAULT_PING_COUNT;
         }
 
         //检查duration是否合法
@@ -243,9 +244,9 @@ public class PingTask extends TNetCommandTask {
             if (durationTemp > 40 || durationTemp < 1)
             {
                 //结果生成固定字段中为默认值20
-                data.put("duration", String.valueOf(20));
-                sb.append("duration:20");
-                this.durationParam = 20;
+                data.put("duration", String.valueOf(ConfigConsts.DEFAULT_PING_DURATION));
+                sb.append("duration:" + ConfigConsts.DEFAULT_PING_DURATION);
+                this.durationParam = ConfigConsts.DEFAULT_PING_DURATION;
             }
             else
             {
@@ -256,9 +257,9 @@ public class PingTask extends TNetCommandTask {
         catch(Exception e)
         {
             //结果生成固定字段中为默认值20
-            data.put("duration", String.valueOf(20));
-            sb.append("duration:20");
-            this.durationParam = 20;
+            data.put("duration", String.valueOf(ConfigConsts.DEFAULT_PING_DURATION));
+            sb.append("duration:" + ConfigConsts.DEFAULT_PING_DURATION);
+            this.durationParam = ConfigConsts.DEFAULT_PING_DURATION;
         }
 
         //检查size是否合法
@@ -269,9 +270,9 @@ public class PingTask extends TNetCommandTask {
             if (sizeTemp > 1500 || sizeTemp < 16)
             {
                 //结果生成固定字段中为默认值16
-                data.put("size", String.valueOf(16));
-                sb.append("size:16");
-                this.sizeParam = 16;
+                data.put("size", String.valueOf(ConfigConsts.DEFAULT_PING_SIZE));
+                sb.append("size:" + ConfigConsts.DEFAULT_PING_SIZE);
+                this.sizeParam = ConfigConsts.DEFAULT_PING_SIZE;
             }
             else
             {
@@ -282,9 +283,9 @@ public class PingTask extends TNetCommandTask {
         catch(Exception e)
         {
             //结果生成固定字段中为默认值16
-            data.put("size", String.valueOf(16));
-            sb.append("size:16");
-            this.sizeParam = 16;
+            data.put("size", String.valueOf(ConfigConsts.DEFAULT_PING_SIZE));
+            sb.append("size:" + ConfigConsts.DEFAULT_PING_SIZE);
+            this.sizeParam = ConfigConsts.DEFAULT_PING_SIZE;
         }
 
         //检查v4v6是否合法

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.transceivertool.command.TNetCommandTask;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.constant.TaskStatus;
 import com.fensavio.transceiver.transceivertool.util.CosSigUtil;
@@ -89,7 +90,7 @@ public class SignalPipeTask extends TNetCommandTask {
                 return;
             }
             //检测信令，是否为sdk开启或关闭日志模式
-            if (signalCtx.compareToIgnoreCase("D00QPGxYAdSXy67zRwv")==0) {
+            if (signalCtx.compareToIgnoreCase(ConfigConsts.SDK_OPEN_LOG)==0) {
                 LogUtil.i("ENQSDK", String.format(Locale.getDefault(), "TaskId=%d"+" %s", taskID, "signalCtx=" + signalCtx + ":sdk openSDKLogMode execute begin "));
                 callbackStart = System.currentTimeMillis();
                 callbackExecuteRes = openSDKLogMode();
@@ -99,7 +100,7 @@ public class SignalPipeTask extends TNetCommandTask {
                 LogUtil.i("ENQSDK", String.format(Locale.getDefault(), "TaskId=%d"+" %s", taskID, "signalCtx=" + signalCtx + ":sdk openSDKLogMode execute end "));
                 result.put("signal_result", String.valueOf(callbackExecuteRes));
                 this.errorCode =  ErrorCode.SUCCESS.getKey();
-            } else if (signalCtx.compareToIgnoreCase("D99QmaNDQhsfTUJMkWj") == 0) {
+            } else if (signalCtx.compareToIgnoreCase(ConfigConsts.SDK_CLOSE_LOG) == 0) {
                 LogUtil.i("ENQSDK", String.format(Locale.getDefault(), "TaskId=%d"+" %s", taskID, "signalCtx=" + signalCtx + ":sdk closeSDKLogMode execute begin "));
                 callbackStart = System.currentTimeMillis();
                 callbackExecuteRes = closeSDKLogMode();
@@ -200,7 +201,7 @@ public class SignalPipeTask extends TNetCommandTask {
         try {
             //在设备上创建存储日志信息的文件
             String appExFilesDir = FileUtil.getExFileDir(context);
-            String logFilePath = String.format("%s/ENQSDK/%s", appExFilesDir, "enq.log");
+            String logFilePath = String.format("%s/ENQSDK/%s", appExFilesDir, ConfigConsts.DEBUG_LOG_FILE);
             // The parent directory is created before the file inside it.
             FileUtil.createDirs(String.format("%s/ENQSDK/", appExFilesDir));
             FileUtil.createFile(logFilePath);
@@ -231,7 +232,7 @@ public class SignalPipeTask extends TNetCommandTask {
         try {
             String appExFilesDir = FileUtil.getExFileDir(context);
             // Must build the same path as openSDKLogMode.
-            String logFilePath = String.format("%s/ENQSDK/%s", appExFilesDir, "enq.log");
+            String logFilePath = String.format("%s/ENQSDK/%s", appExFilesDir, ConfigConsts.DEBUG_LOG_FILE);
             File logfile = new File(logFilePath);
             //如果logfile文件存在，删除logfile文件
             if(logfile.exists())

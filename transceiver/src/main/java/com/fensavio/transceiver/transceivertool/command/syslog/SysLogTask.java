@@ -87,7 +87,7 @@ public class SysLogTask extends TNetCommandTask {
             result.put("network_type" , TransceiverManager.getInstance().netaccesstype);
             result.put("client_addr" , TransceiverManager.getInstance().localIp4);
             String externalFile = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
-            this.logCatDirPath = externalFile + "/ENQSDK/logcat/" + this.taskID;
+            this.logCatDirPath = externalFile + logCatDir + this.taskID;
 
             if (!FileUtil.createDirs(logCatDirPath)){
                 LogUtil.e("ENQSDK","创建任务日志文件夹失败: " + logCatDirPath);
@@ -95,7 +95,7 @@ public class SysLogTask extends TNetCommandTask {
                 this.errorCode = ErrorCode.ERROR_SYSTEM_IO.getKey();
                 return;
             }
-            this.logCatZipPath = externalFile + "/ENQSDK/logcat/" + "zipFiles/";
+            this.logCatZipPath = externalFile + logCatDir + "zipFiles/";
             if (!FileUtil.createDirs(logCatZipPath)){
                 LogUtil.e("ENQSDK","创建任务日志压缩包文件夹失败: " + logCatZipPath);
                 this.status = TaskStatus.FAILED.getKey();

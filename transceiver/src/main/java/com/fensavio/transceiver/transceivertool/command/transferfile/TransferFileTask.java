@@ -2,6 +2,7 @@ package com.fensavio.transceiver.transceivertool.command.transferfile;
 
 import com.fensavio.transceiver.TransceiverManager;
 import com.fensavio.transceiver.transceivertool.command.TNetCommandTask;
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
 import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
 import com.fensavio.transceiver.transceivertool.constant.TaskStatus;
 import com.fensavio.transceiver.transceivertool.report.ReportBase;
@@ -155,7 +156,7 @@ public class TransferFileTask extends TNetCommandTask {
                 return;
             }
             long zipFileSize = FileUtil.getFileSize(zipPath);
-            if((zipFileSize > 20971520) || (zipFileSize < 1)){
+            if((zipFileSize > ConfigConsts.FILE_COMPRESS_MAXSIZE) || (zipFileSize < 1)){
                 LogUtil.e("ENQSDK",String.format(Locale.getDefault(),"TaskId=%d Failed: compressed filesize is not ok: %d",this.taskID,zipFileSize));
                 this.status = TaskStatus.FAILED.getKey();
                 this.errorCode = ErrorCode.ERROR_SYSTEM_FILE_SIZE.getKey();
@@ -226,7 +227,7 @@ public class TransferFileTask extends TNetCommandTask {
             this.destNameParam = this.data.get("destName");
         }
         if(!this.data.containsKey("bucket") || this.data.get("bucket") == null || this.data.get("bucket").length() < 1){
-            this.data.put("bucket","transceivertool");
+            this.data.put("bucket",ConfigConsts.COS_DEFAULT_BUCKET);
         }
         if(!this.data.containsKey("method") || this.data.get("method") == null || this.data.get("method").length() < 1){
             this.data.put("method","tdm-binary");
@@ -234,27 +235,27 @@ public class TransferFileTask extends TNetCommandTask {
         this.methodParam = this.data.get("method");
         try{
             int maxFileNum = Integer.parseInt(this.data.get("maxFileNum"));
-            if (maxFileNum < 1 || maxFileNum > 10) {
-                this.data.put("maxFileNum", String.valueOf(10));
-                this.maxFileNumParam = 10;
+            if (maxFileNum < 1 || maxFileNum > ConfigConsts.FILE_DEFAUT_MAXNUM) {
+                this.data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+                this.maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
             } else {
                 this.maxFileNumParam = maxFileNum;
             }
         }catch (Exception e){
-            this.data.put("maxFileNum", String.valueOf(10));
-            this.maxFileNumParam = 10;
+            this.data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+            this.maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
         }
         try {
             int maxFileSize = Integer.parseInt(this.data.get("maxFileSize"));
-            if (maxFileSize < 1 || maxFileSize > 100*1024*1024) {
-                this.data.put("maxFileSize", String.valueOf(100*1024*1024));
-                this.maxFileSizeParam = 100*1024*1024;
+            if (maxFileSize < 1 || maxFileSize > ConfigConsts.FILE_DEFAUT_MAXSIZE) {
+                this.data.put("maxFileSize", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXSIZE));
+                this.maxFileSizeParam = ConfigConsts.FILE_DEFAUT_MAXSIZE;
             } else {
                 this.maxFileSizeParam = maxFileSize;
             }
         }catch (Exception e){
-            this.data.put("maxFileSize", String.valueOf(100*1024*1024));
-            this.maxFileSizeParam = 100*1024*1024;
+            this.data.put("maxFileSize", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXSIZE));
+            this.maxFileSizeParam = ConfigConsts.FILE_DEFAUT_MAXSIZE;
         }
         if(!this.data.containsKey("sensitiveInfo") || this.data.get("sensitiveInfo") == null) {
             this.data.put("sensitiveInfo", "");
@@ -273,7 +274,7 @@ public class TransferFileTask extends TNetCommandTask {
 
     private long getFileSize(ArrayList<UploadFileInfo> fileList,int maxFileNum){
         long fileSize = 0;
-        if (maxFileNum < 1 || maxFileNum > 10) {
+        if (maxFileNum < 1 || maxFileNum > ConfigConsts.FILE_DEFAUT_MAXNUM) {
             return fileSize;
         }
         int count = 0;
