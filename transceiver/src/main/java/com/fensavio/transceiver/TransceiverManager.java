@@ -890,7 +890,7 @@ public class TransceiverManager {
                     result.put("message", "OK");
                     // The result is prefilled with success and bandwidth 0, so the callback always
                     // receives valid JSON, even when detection fails.
-                    data.put("bandwidth", (double) 0);
+                    data.put("bandwidth", 0.0);
                     result.put("data", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1010,7 +1010,7 @@ public class TransceiverManager {
                     result.put("message", "OK");
                     data.put("localDelay", 0);
                     data.put("totalDelay", 0);
-                    data.put("bandwidth", (double) 0);
+                    data.put("bandwidth", 0.0);
                     result.put("data", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1320,10 +1320,9 @@ public class TransceiverManager {
                         return;
                 }
 
-                String currentQosIp = ip;
                 // Any existing QoS on this IP is cleared before a new one is requested, so a
                 // repeated start replaces the earlier grant.
-                QosService.getInstance().clearQosByIp(currentQosIp);
+                QosService.getInstance().clearQosByIp(ip);
 
                 ArrayList<String> netData = new ArrayList<>();
                 HashMap<String, String> msg = new HashMap<String, String>();
@@ -1335,7 +1334,7 @@ public class TransceiverManager {
                     try {
                         count = TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() / TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq();
                         if (count > 0) {
-                            String res = NativeManager.getInstance().ping(currentQosIp, "123456789012345678".getBytes(), count, TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq(), TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectTimeout());
+                            String res = NativeManager.getInstance().ping(ip, "123456789012345678".getBytes(), count, TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq(), TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectTimeout());
                             netData.add(res);
                         }
                     } catch (Exception e) {
@@ -1345,7 +1344,7 @@ public class TransceiverManager {
                 }
 
                 ArrayList<String> ips = new ArrayList<>();
-                ips.add(currentQosIp);
+                ips.add(ip);
                 msg.put("netaccesstype", TransceiverManager.getInstance().netaccesstype);
                 msg.put("ip", ips.toString());
                 msg.put("netData", netData.toString());
@@ -1455,7 +1454,7 @@ public class TransceiverManager {
                             jsonObjectDetail.put("qosStartUnixTimestamp", System.currentTimeMillis() / 1000);
                             jsonObjectDetail.put("qosDuration", qosDuration);
                             jsonObject.put("qosInfo", jsonObjectDetail);
-                            if (hasQosIp.size() == 1 && hasQosIp.get(0).compareToIgnoreCase(currentQosIp) == 0) {
+                            if (hasQosIp.size() == 1 && hasQosIp.get(0).compareToIgnoreCase(ip) == 0) {
                                 LogUtil.i("ENQSDK", "qosed ip has been monitored");
                             }
 

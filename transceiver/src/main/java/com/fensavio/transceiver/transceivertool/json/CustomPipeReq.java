@@ -51,9 +51,9 @@ public class CustomPipeReq {
             // The first pass skips null map values, because isNull filters them.
             JSONObject tempObject = new JSONObject(customData);
 
-            Iterator it = tempObject.keys();
+            Iterator<String> it = tempObject.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 if (!tempObject.isNull(key)) {
                     jsonData.put(key, tempObject.getString(key));
                 }
@@ -61,9 +61,9 @@ public class CustomPipeReq {
 
             // Each map entry is put a second time. In org.json, put with a null value removes the
             // key, so null entries still end up absent.
-            Iterator mapKey = customData.keySet().iterator();
+            Iterator<String> mapKey = customData.keySet().iterator();
             while (mapKey.hasNext()) {
-                String keyItem = (String) mapKey.next();
+                String keyItem = mapKey.next();
                 jsonData.put(keyItem, customData.get(keyItem));
             }
 

@@ -58,7 +58,7 @@ public class NetLatencyMonitor {
             // Periods under 100 ms fall back to 1000 ms; any other freq is used as given.
             mFreq = freq < 100 ? 1000 : freq;
             // Sizes outside 16..1400 fall back to 32 zero bytes; for example, 2000 gives 32.
-            if (size < 16 || size > 14 * 100) {
+            if (size < 16 || size > 1400) {
                 size = 32;
             }
             contentBytes = new byte[size];
@@ -77,7 +77,7 @@ public class NetLatencyMonitor {
         if (localParam.param.containsKey("content")) {
             String prefix = "*#9527#";
             if (localParam.param.get("content").startsWith(prefix) && localParam.param.get("content").length() > prefix.length()) {
-                contentBytes = NetUtil.generateBytesFromString(localParam.param.get("content").substring(7));
+                contentBytes = NetUtil.generateBytesFromString(localParam.param.get("content").substring(prefix.length()));
             } else {
                 contentBytes = localParam.param.get("content").getBytes();
             }

@@ -112,7 +112,7 @@ public class NetworkInfo {
             return -1;
         }
         if(count > 0){
-            return (float)total / (float)count;
+            return (float)total / count;
         }
         else {
             return -1;

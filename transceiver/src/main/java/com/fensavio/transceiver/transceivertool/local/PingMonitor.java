@@ -125,9 +125,9 @@ public class PingMonitor {
 							String lbs = "";
 							// A failure here keeps values already fetched; the rest stay "".
 							try {
-								cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-								dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
-								wifi = (String) WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
+								cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+								dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
+								wifi = WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext()).get("strength");
 								lbs = LocationUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString();
 							} catch (Exception e) {
 								LogUtil.e(TAG,String.format("[PingMonitor.startMonitor] 获取基站 wifi location信息出现异常%s", e.toString()));

@@ -497,7 +497,7 @@ public class PingTask extends TNetCommandTask {
                 if (recePkg != 0)
                     this.result.put("avg_rtt", String.valueOf(avgRtt/recePkg));
                 if (sendPkg != 0)
-                    this.result.put("pkg_loss_rate", String.valueOf((float)(sendPkg-recePkg)/(float)(sendPkg)*100f)); //填入丢包率
+                    this.result.put("pkg_loss_rate", String.valueOf((float)(sendPkg-recePkg)/sendPkg*100f)); //填入丢包率
             }
             catch (Exception e)
             {

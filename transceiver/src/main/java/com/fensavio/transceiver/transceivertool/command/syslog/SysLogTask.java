@@ -498,12 +498,11 @@ public class SysLogTask extends TNetCommandTask {
                     LogUtil.i("ENQSDK", String.format("开始采集[%s]日志",this.type.getValue()));
                     fileOutputStream = new FileOutputStream(logcatFile,true);
 
-                    Process process2;
                     // Clears the log buffer and waits for that to finish, so the file holds only
                     // entries written after collection starts.
-                    process2 = processBuilder.command(logClearCmdList).start();
-                    process2.waitFor();
-                    process2.destroy();
+                    Process clearProcess = processBuilder.command(logClearCmdList).start();
+                    clearProcess.waitFor();
+                    clearProcess.destroy();
 
                     process = processBuilder.command(logCmdList).start();
                     inputStream = process.getInputStream();
