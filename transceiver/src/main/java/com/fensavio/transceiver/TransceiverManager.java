@@ -607,10 +607,10 @@ public class TransceiverManager {
                             return;
                         }
 
-                        long cunrrentTime = System.currentTimeMillis();
+                        long currentTime = System.currentTimeMillis();
                         // The 200 ms margin ends polling before waittime is reached. With waittime
                         // 2000 the probes are stopped once 1800 ms have elapsed.
-                        if (cunrrentTime - stepBeginTimeStamp + 200 < networkInfoParam.getWaittime()) {
+                        if (currentTime - stepBeginTimeStamp + 200 < networkInfoParam.getWaittime()) {
                             int finishTaskCount = 0;
                             // Counting stops at the first probe that has not finished, so
                             // finishTaskCount equals the list size only when every probe has
@@ -1531,9 +1531,9 @@ public class TransceiverManager {
                         parseCloudConfig(controlRes);
                     } else {
                         LogUtil.i("ENQSDK", "[TransceiverManager.getCloudControl] get tgpacloud by http");
-                        HttpUtil httpCliet = new HttpUtil();
-                        httpCliet.setmConnectTimeout(3000);
-                        httpCliet.setmReadTimeout(3000);
+                        HttpUtil httpClient = new HttpUtil();
+                        httpClient.setmConnectTimeout(3000);
+                        httpClient.setmReadTimeout(3000);
                         StringBuilder sBuilder = new StringBuilder();
                         sBuilder.append("sdk_type=").append("task");
                         sBuilder.append("&plat_type=").append("Android");
@@ -1550,7 +1550,7 @@ public class TransceiverManager {
                         sBuilder.append("&device=").append(Build.DEVICE);
                         sBuilder.append("&open_id=").append(TransceiverManager.this.openid);
                         String controlUrl = String.format("https://%s/%s", TransceiverManager.this.baseUrl, ConfigConsts.CLOUDCONTROL_LOCATION);
-                        controlRes = httpCliet.postForm(controlUrl, sBuilder.toString());
+                        controlRes = httpClient.postForm(controlUrl, sBuilder.toString());
                         parseCloudConfig(controlRes);
                     }
                 } catch (Exception err) {

@@ -130,10 +130,10 @@ public class IcmpDetect implements ILocalTask {
         private int resCode =  ErrorCode.SUCCESS.getKey();
 
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            this.rawData = rawDatas;
-            this.uuid = uuids;
-            this.customCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback customCallback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customCallback = customCallback;
         }
 
         @Override

@@ -63,8 +63,8 @@ public class IpInfoQuery {
                     try {
                         // data and result may arrive as JSON text; getString also returns a nested
                         // object's text, so both forms parse.
-                        JSONObject LocalApiRes = new JSONObject(json).getJSONObject("localTaskApi");
-                        String dataStr = LocalApiRes.getString("data");
+                        JSONObject localApiRes = new JSONObject(json).getJSONObject("localTaskApi");
+                        String dataStr = localApiRes.getString("data");
                         JSONObject data = new JSONObject(dataStr);
                         String resultStr = data.getString("result");
                         JSONObject result = new JSONObject(resultStr);

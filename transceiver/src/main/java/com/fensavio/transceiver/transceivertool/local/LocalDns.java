@@ -69,10 +69,10 @@ public class LocalDns implements ILocalTask {
         private VmpCallback customPipeCallback;
         private String uuid;
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            this.rawData = rawDatas;
-            this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback customPipeCallback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customPipeCallback = customPipeCallback;
         }
         @Override
         public void run() {

@@ -130,7 +130,7 @@ public class NetLatencyMonitor {
                         }
                         // The key is the raw list entry. DetectRtt must rebuild the same key as
                         // "host:port", or as host alone, to find this entry.
-                        dateInfoMap.put(mIpList.get(i), new ReportData(ip));
+                        reportDataMap.put(mIpList.get(i), new ReportData(ip));
                         probes.add(new Thread(new DetectRtt(ip, port)));
                         probes.get(i).start();
                     }
@@ -141,7 +141,7 @@ public class NetLatencyMonitor {
                         try {
                             Thread.sleep(mFreq);
                             for (int i = 0; i < mIpList.size(); i++) {
-                                res[i] = dateInfoMap.get(mIpList.get(i)).getRtt();
+                                res[i] = reportDataMap.get(mIpList.get(i)).getRtt();
                             }
                             if (mCallback != null) {
                                 mCallback.notifySystemInfo(Arrays.toString(res));
@@ -184,13 +184,13 @@ public class NetLatencyMonitor {
         private String ip;
         private long dataTime;
         private long rtt;
-        public ReportData(String ips) {
-            ip = ips;
+        public ReportData(String ip) {
+            this.ip = ip;
         }
 
-        public void refreshRttInfo(long rtts) {
+        public void refreshRttInfo(long rtt) {
             dataTime = System.currentTimeMillis();
-            rtt = rtts;
+            this.rtt = rtt;
         }
 
         // rtt older than one second counts as lost (-1)
@@ -203,7 +203,7 @@ public class NetLatencyMonitor {
         }
     }
 
-    private ConcurrentHashMap<String, ReportData> dateInfoMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, ReportData> reportDataMap = new ConcurrentHashMap<>();
 
     private class DetectRtt implements Runnable {
 
@@ -212,9 +212,9 @@ public class NetLatencyMonitor {
         private String mapIndex = "";
         private String ip = "";
 
-        public DetectRtt(String hosts, String ports) {
-            host = hosts;
-            port = ports;
+        public DetectRtt(String host, String port) {
+            this.host = host;
+            this.port = port;
             if (port != null && port.length() > 0) {
                 mapIndex = String.format("%s:%s", host, port);
             } else {
@@ -253,7 +253,7 @@ public class NetLatencyMonitor {
                             udpSocket.send(udpSendData);
                             udpSocket.receive(udpReceiveData);
                             receive = System.currentTimeMillis();
-                            dateInfoMap.get(mapIndex).refreshRttInfo(receive - start);
+                            reportDataMap.get(mapIndex).refreshRttInfo(receive - start);
                         } catch (Exception e) {
                             LogUtil.e(tag, "Exception:" + e.toString());
                             receive = System.currentTimeMillis();
@@ -275,15 +275,15 @@ public class NetLatencyMonitor {
                         String rttStr = NativeManager.getInstance().ping(ip, contentBytes, 1, 50, mTimeout);
                         // A null, empty or "-1.000" result counts as lost.
                         if (rttStr == null || rttStr.length() < 1 || rttStr.compareToIgnoreCase("-1.000") == 0) {
-                            dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                            reportDataMap.get(mapIndex).refreshRttInfo(-1);
                         } else {
                             try {
                                 // Strips ';' and drops the fraction; for example, "23.456;"
                                 // becomes 23.
                                 rttStr = rttStr.replaceAll(";", "").split("\\.")[0];
-                                dateInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(rttStr));
+                                reportDataMap.get(mapIndex).refreshRttInfo(Long.parseLong(rttStr));
                             } catch (Exception e) {
-                                dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                                reportDataMap.get(mapIndex).refreshRttInfo(-1);
                             }
                         }
                         sleepTime = mFreq - (System.currentTimeMillis() - start);

@@ -38,10 +38,10 @@ public class UdpDetect implements ILocalTask{
         private int resCode = ErrorCode.SUCCESS.getKey();
         private InetAddress targetIp;
         private String uuid ;
-        AsyncTask(LocalTaskParam rawDatas,String uuids,VmpCallback customPipeCallbacks){
-            this.rawData = rawDatas;
-            this.uuid = uuids;
-            this.customCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData,String uuid,VmpCallback customCallback){
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customCallback = customCallback;
         }
         @Override
         public void run(){

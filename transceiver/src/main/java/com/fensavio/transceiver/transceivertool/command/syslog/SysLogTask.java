@@ -508,8 +508,8 @@ public class SysLogTask extends TNetCommandTask {
                     inputStream = process.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    String string = null;
-                    boolean flag = true;
+                    String line = null;
+                    boolean belowMaxSize = true;
                     // Megabytes to bytes. For example, 1024 gives 1,073,741,824.
                     long maxSize = Long.parseLong(data.get("max_size")) * 1024 * 1024;
 
@@ -518,9 +518,9 @@ public class SysLogTask extends TNetCommandTask {
                         // Reads only when ready() reports data, so the loop never blocks in
                         // readLine and notices an interrupt within one 300 ms wait.
                         if (!Thread.currentThread().isInterrupted() && bufferedReader.ready()
-                                && (string = bufferedReader.readLine()) != null){
-                            string = String.format("%s\n",string);
-                            byte[] linesWrite = string.getBytes();
+                                && (line = bufferedReader.readLine()) != null){
+                            line = String.format("%s\n",line);
+                            byte[] linesWrite = line.getBytes();
                             fileOutputStream.write(linesWrite);
                             messageLength += linesWrite.length;
                             // The limit is checked after the write, so the file can exceed maxSize
@@ -528,16 +528,16 @@ public class SysLogTask extends TNetCommandTask {
                             if (messageLength < maxSize){
                                 continue;
                             }
-                            flag = false;
+                            belowMaxSize = false;
                         }
-                        if (flag && !bufferedReader.ready()){
+                        if (belowMaxSize && !bufferedReader.ready()){
                             synchronized (this.lockObject){
                                 // An interrupt during this wait throws InterruptedException, so a
                                 // thread stopped while idle reports "failed" rather than "done".
                                 this.lockObject.wait(300);
                             }
                         }
-                        if (Thread.currentThread().isInterrupted() || !flag){
+                        if (Thread.currentThread().isInterrupted() || !belowMaxSize){
                             break;
                         }
                     }
