@@ -91,9 +91,9 @@ public class CustomPipe implements ILocalTask {
                     HttpUtil postClient = new HttpUtil();
 
                     //设置超时时间
-                    postClient.setmConnectTimeout(3 * 1000);
+                    postClient.setmConnectTimeout(ConfigConsts.MAX_HTTPSTIME);
                     // Connect timeout 3 s, read timeout 1 s.
-                    postClient.setmReadTimeout(1 * 1000);
+                    postClient.setmReadTimeout(ConfigConsts.MAX_HTTPTIME);
 
                     res = postClient.post(urlPath, requestData);
 
